@@ -20,5 +20,10 @@ public abstract class AbstractMessage implements IMessage
         write(sr, timeout, 0);
     }
 
+    public abstract void read(IDeserializer dr, Date timeout, int version)
+        throws TimeoutException, IOException, ClassNotFoundException;
+
+    public abstract void write(ISerializer sr, Date timeout, int version) throws TimeoutException, IOException;
+
     public int getMessageVersion() { return 0; }
 }

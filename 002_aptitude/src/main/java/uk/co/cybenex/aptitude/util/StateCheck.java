@@ -27,7 +27,8 @@ public abstract class StateCheck<ValueType>
         return false;
     }
 
-    public void ensure(ValueType[] states)
+    @SafeVarargs
+    public final void ensure(ValueType... states)
     {
         if(!check(states)) {
 

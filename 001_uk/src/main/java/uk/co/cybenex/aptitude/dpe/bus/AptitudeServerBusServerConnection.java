@@ -8,6 +8,7 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +20,6 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.RecipientInformation;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 import uk.co.cybenex.aptitude.bus.BusServerConnection;
 import uk.co.cybenex.aptitude.bus.exceptions.BusException;
@@ -742,7 +740,7 @@ public class AptitudeServerBusServerConnection extends BusServerConnection imple
 		    // object is what gets encoded below.
 		    signed = new CMSSignedData(data, signed.getEncoded());
 
-		    String base64msg = new BASE64Encoder().encode(signed.getEncoded());
+		    String base64msg = Base64.getMimeEncoder().encodeToString(signed.getEncoded());
 		    
 		    // The Base64 body is wrapped in the same PKCS7 markers that DecryptEncodedPKCS7Message
 		    // strips off. Changing either constant affects both directions.
@@ -761,7 +759,7 @@ public class AptitudeServerBusServerConnection extends BusServerConnection imple
 			message = message.substring(PKCS7_Start.length(), message.indexOf(PKCS7_Finish));
 		} 
 		
-		byte[] encodedData = new BASE64Decoder().decodeBuffer(message);
+		byte[] encodedData = Base64.getMimeDecoder().decode(message);
 		CMSEnvelopedData decodedEnvelopeData = new CMSEnvelopedData(encodedData);
 		
 		// Only the first recipient of the envelope is used, and its content is opened with the

@@ -49,7 +49,6 @@ public class CipfaHeader extends Header
 	super.write(streamWriter, dtTimeout);
     }
 
-    @Override
     public int getMessageVersion()
     {
 	return version;

@@ -27,7 +27,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 import uk.co.cybenex.aptitude.log.LogUtil;
 import uk.co.cybenex.aptitude.util.StateCheck;
@@ -579,7 +579,7 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
             s = s2;
         }
         Logger log = LogUtil.getLogger("ssl");
-        log.debug("({}) {}", logTag, s);
+        log.debug("(" + logTag + ") " + s);
     }
     public void log(String s) {
         log(params.logTag, s);

@@ -63,7 +63,8 @@ public class AptitudeProjectElementReferenceSerializerDeserialzier {
 		return projectElementReference;
 	}
 
-	public static AptitudeProjectElement deserializeReference(final Element referenceContainerElement,
+	@SuppressWarnings("unchecked")
+	public static <T extends AptitudeProjectElement> T deserializeReference(final Element referenceContainerElement,
 			final String namespaceUri)
 			throws XmlSerializationException {
 			try {
@@ -96,7 +97,7 @@ public class AptitudeProjectElementReferenceSerializerDeserialzier {
 			}
 			// An unknown or empty type makes createFromType throw, so a reference whose type
 			// cannot be resolved always fails.
-			return createFromType(type, elementName, projectName);
+			return (T) createFromType(type, elementName, projectName);
 			} catch (MalformedXMLException e) {
 				throw new XmlSerializationException(e);
 			}
@@ -115,9 +116,10 @@ public class AptitudeProjectElementReferenceSerializerDeserialzier {
 	/**
 	 * The project name is taken from the id's project id, not its source project id.
 	 */
-	public static AptitudeProjectElement createFromId(final AptitudeProjectElementId id) throws XmlSerializationException
+	@SuppressWarnings("unchecked")
+	public static <T extends AptitudeProjectElement> T createFromId(final AptitudeProjectElementId id) throws XmlSerializationException
 	{
-		return createFromType( id.getType(), id.getName(), id.getProjectId().getProjectName() );
+		return (T) createFromType( id.getType(), id.getName(), id.getProjectId().getProjectName() );
 	}
 
 	private static AptitudeProjectElement createFromType(
