@@ -1,0 +1,271 @@
+/*
+ * Stand-in for the bus server (not the real server): accepts the client's connections on
+ * 127.0.0.1, speaks the wire protocol with the project's own classes, and answers the requests of
+ * subsystem 30481 from the data file it was started with.
+ *
+ * Usage: BusServerStandIn PORT DATA_FILE
+ */
+package standin;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import standin.messages.ProjectsOfSchemaRequest;
+import uk.co.cybenex.aptitude.bus.BusProtocolMessages;
+import uk.co.cybenex.aptitude.bus.io.BufferedSocketWriter;
+import uk.co.cybenex.aptitude.bus.io.StreamReader;
+import uk.co.cybenex.aptitude.bus.io.StreamWriter;
+import uk.co.cybenex.aptitude.bus.network.CoreAckMessage;
+import uk.co.cybenex.aptitude.bus.network.CoreSynMessage;
+import uk.co.cybenex.aptitude.bus.network.Hub;
+import uk.co.cybenex.aptitude.bus.network.MessageReader;
+import uk.co.cybenex.aptitude.bus.network.NetUtils;
+import uk.co.cybenex.aptitude.bus.network.Peer;
+import uk.co.cybenex.aptitude.bus.network.SocketConnection;
+import uk.co.cybenex.aptitude.bus.network.Subsystem;
+import uk.co.cybenex.aptitude.bus.protocol.GeneralErrorResponse;
+import uk.co.cybenex.aptitude.bus.serialization.SerializableMessage;
+import uk.co.cybenex.aptitude.bus.serialization.dictionary.ProtocolDictionary;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.AptitudeServerWrappedRequest;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.WrappedRequestType;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.ChangeProjectStateRequest;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.CommonServerOperationResponse;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.ErrorResponse;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.GetProjectsResponse;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.GetSchemasRequest;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.GetSchemasResponse;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.LoginRequest;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.LoginResponse;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.OkResponse;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.ProjectState;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.DeploymentType;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.Project;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.Schema;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.reflectionutil.DPEHandlers;
+import uk.co.cybenex.aptitude.serialization.IMessage;
+
+public class BusServerStandIn extends Subsystem {
+
+    private static final long serialVersionUID = 1L;
+
+    /** The subsystem the client's sessions talk to. */
+    public static final int SUBSYSTEM_ID = 30481;
+    private static final long HANDSHAKE_TIMEOUT_MS = 5000;
+    private static final String SERVER_VERSION = "267";
+
+    protected final StandInData data;
+    /** Peers whose login was accepted. */
+    private final Set<Peer> loggedIn = Collections.synchronizedSet(new HashSet<Peer>());
+
+    public BusServerStandIn(Hub hub, StandInData data) {
+        super(SUBSYSTEM_ID, hub);
+        this.data = data;
+        ProtocolDictionary.registerSerializableHandlers(new DPEHandlers());
+        ProtocolDictionary.registerSerializableHandlers(new BusProtocolMessages());
+        ProtocolDictionary.addMessageClazz(ProjectsOfSchemaRequest.class);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args[0]);
+        StandInData data = StandInData.load(Paths.get(args[1]));
+        Hub hub = new Hub();
+        new BusServerStandIn(hub, data);
+        ServerSocketChannel server = ServerSocketChannel.open();
+        server.bind(new InetSocketAddress("127.0.0.1", port));
+        System.out.println("Stand-in bus server '" + data.serverName + "' listening on 127.0.0.1:" + port);
+        while (true) {
+            SocketChannel channel = server.accept();
+            try {
+                accept(hub, channel);
+            } catch (Exception e) {
+                System.out.println("handshake failed: " + e);
+                channel.close();
+            }
+        }
+    }
+
+    /** The mirror of Connector.connect: read the syn, answer an ack with this hub's id, start reading. */
+    static void accept(Hub hub, SocketChannel channel) throws Exception {
+        channel.configureBlocking(false);
+        SocketConnection connection = new SocketConnection(channel);
+        connection.start();
+        Date timeout = NetUtils.dateFromNow(HANDSHAKE_TIMEOUT_MS);
+        CoreSynMessage syn = new CoreSynMessage(new StreamReader(connection.getReader()), timeout);
+        connection.lockWrite();
+        try {
+            StreamWriter writer = new StreamWriter(new BufferedSocketWriter(connection));
+            try {
+                new CoreAckMessage(hub.getId()).write(writer, timeout);
+            } finally {
+                writer.flush();
+            }
+        } finally {
+            connection.unlockWrite();
+        }
+        Peer peer = hub.registerConnection(connection, syn.hubId);
+        MessageReader reader = new MessageReader(peer, connection.getReader());
+        connection.registerReader(reader);
+        reader.start();
+    }
+
+    @Override
+    protected void handleMessage(SerializableMessage msg, Peer peer) {
+        IMessage reply;
+        try {
+            reply = handle(msg.getMessage(), peer);
+        } catch (Exception e) {
+            reply = new GeneralErrorResponse("Stand-in failed: " + e);
+        }
+        SocketConnection connection = peer.getConnection();
+        connection.lockWrite();
+        try {
+            StreamWriter writer = new StreamWriter(new BufferedSocketWriter(connection));
+            try {
+                new SerializableMessage(msg.getHeader(), reply).write(writer, NetUtils.dateFromNow(HANDSHAKE_TIMEOUT_MS));
+            } finally {
+                writer.flush();
+            }
+        } catch (Exception e) {
+            System.out.println("reply failed: " + e);
+        } finally {
+            connection.unlockWrite();
+        }
+    }
+
+    protected IMessage handle(IMessage request, Peer peer) throws Exception {
+        if (request instanceof AptitudeServerWrappedRequest) {
+            AptitudeServerWrappedRequest<?> wrapped = (AptitudeServerWrappedRequest<?>) request;
+            if (!data.serverName.equals(wrapped.getServerName())) {
+                log("wrapped request for unknown server '" + wrapped.getServerName() + "'");
+                return error("Unknown Aptitude Server '" + wrapped.getServerName() + "'");
+            }
+            IMessage message = wrapped.getMessage();
+            if (message instanceof LoginRequest) {
+                return login((LoginRequest) message, peer);
+            }
+            if (!loggedIn.contains(peer)) {
+                log(name(message) + " refused: not logged in");
+                return error("Not logged in");
+            }
+            if (wrapped.getType() == WrappedRequestType.LOGOUT) {
+                log("Logout");
+                loggedIn.remove(peer);
+                return ok();
+            }
+            return handleWrapped(message, wrapped);
+        }
+        return unhandled(request);
+    }
+
+    protected IMessage handleWrapped(IMessage message, AptitudeServerWrappedRequest<?> wrapped) throws Exception {
+        if (message instanceof GetSchemasRequest) {
+            log("GetSchemas");
+            GetSchemasResponse response = new GetSchemasResponse();
+            for (StandInData.Schema s : data.schemas.values()) {
+                Schema schema = new Schema();
+                schema.setId(s.id);
+                schema.setName(s.name);
+                response.getSchemas().add(schema);
+            }
+            return response;
+        }
+        if (message instanceof ProjectsOfSchemaRequest) {
+            int schemaId = ((ProjectsOfSchemaRequest) message).schemaId;
+            log("GetProjects schema " + schemaId);
+            GetProjectsResponse response = new GetProjectsResponse();
+            for (StandInData.Project p : data.projectsOf(schemaId)) {
+                Project project = new Project();
+                project.setId(p.id);
+                project.setName(p.name);
+                project.setProjectState(ProjectState.valueOf(p.state).getMnemonic());
+                project.setDeploymentType(DeploymentType.COMPILATION_TYPE_NORMAL);
+                response.getProjects().add(project);
+            }
+            return response;
+        }
+        if (message instanceof ChangeProjectStateRequest) {
+            ChangeProjectStateRequest change = (ChangeProjectStateRequest) message;
+            StandInData.Project p = data.projects.get(change.getId());
+            if (p == null) {
+                log("ChangeProjectState unknown project " + change.getId());
+                return error("Unknown project id " + change.getId());
+            }
+            p.state = change.getState().name();
+            log("ChangeProjectState " + data.schemas.get(p.schemaId).name + "\\" + p.name + " -> " + p.state);
+            return ok();
+        }
+        return unhandled(message);
+    }
+
+    private IMessage login(LoginRequest login, Peer peer) throws Exception {
+        String reason = null;
+        if ("1".equals(login.getProperties().get("OS_AUTH_REQUESTED"))) {
+            String token = login.getProperties().get("OS_AUTH_TOKEN");
+            if (token == null || token.isEmpty()) {
+                reason = "OS authentication token missing";
+            }
+        } else {
+            StandInData.User user = data.users.get(login.getUserName());
+            if (user == null || !sha1Hex(user.name + user.password).equals(login.getPassword())) {
+                reason = "Invalid user name or password";
+            } else if (!user.group.equals(login.getGroup())) {
+                reason = "User is not a member of group '" + login.getGroup() + "'";
+            }
+        }
+        LoginResponse response = new LoginResponse();
+        if (reason == null) {
+            loggedIn.add(peer);
+            response.getProperties().put("CURRENT_SERVER_VERSION_PROPERTY_KEY", SERVER_VERSION);
+            log("Login accepted");
+        } else {
+            response.setDeny((byte) 1);
+            response.setDenyReason(reason);
+            log("Login refused: " + reason);
+        }
+        return response;
+    }
+
+    protected IMessage unhandled(IMessage message) {
+        log("unhandled " + name(message));
+        return error("The stand-in bus server does not handle " + name(message));
+    }
+
+    protected static ErrorResponse error(String text) {
+        ErrorResponse error = new ErrorResponse();
+        error.setError(text);
+        error.setErrorCode(1);
+        return error;
+    }
+
+    protected static OkResponse ok() {
+        OkResponse ok = new OkResponse();
+        ok.setServerOpertationResponse(CommonServerOperationResponse.OK);
+        return ok;
+    }
+
+    protected static String name(IMessage message) {
+        return message == null ? "null" : message.getClass().getSimpleName();
+    }
+
+    protected static void log(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    static String sha1Hex(String plain) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA1").digest(plain.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}

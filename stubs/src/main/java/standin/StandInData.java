@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the bus server (not the real server): the state it answers from, read from a plain
+ * data file at start and kept in memory while it runs.
+ */
+package standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInData {
+
+    public static class User {
+        public String name, group, password;
+    }
+
+    public static class Schema {
+        public int id;
+        public String name;
+    }
+
+    public static class Project {
+        public int id, schemaId;
+        public String name, state, config;
+    }
+
+    public String serverName;
+    public final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<Integer, Schema> schemas = new LinkedHashMap<>();
+    public final Map<Integer, Project> projects = new LinkedHashMap<>();
+
+    /** Reads records of the form {@code kind|field|field...}; '#' starts a comment line. */
+    public static StandInData load(Path file) throws IOException {
+        StandInData data = new StandInData();
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|", -1);
+            switch (f[0]) {
+                case "server":
+                    data.serverName = f[1];
+                    break;
+                case "user":
+                    User u = new User();
+                    u.name = f[1];
+                    u.group = f[2];
+                    u.password = f[3];
+                    data.users.put(u.name, u);
+                    break;
+                case "schema":
+                    Schema s = new Schema();
+                    s.id = Integer.parseInt(f[1]);
+                    s.name = f[2];
+                    data.schemas.put(s.id, s);
+                    break;
+                case "project":
+                    Project p = new Project();
+                    p.id = Integer.parseInt(f[1]);
+                    p.name = f[2];
+                    p.schemaId = Integer.parseInt(f[3]);
+                    p.state = f[4];
+                    p.config = f[5].replace("\\n", "\n");
+                    data.projects.put(p.id, p);
+                    break;
+                default:
+                    throw new IOException("Unknown record '" + f[0] + "' in " + file);
+            }
+        }
+        return data;
+    }
+
+    public List<Project> projectsOf(int schemaId) {
+        List<Project> list = new ArrayList<>();
+        for (Project p : projects.values()) {
+            if (p.schemaId == schemaId) {
+                list.add(p);
+            }
+        }
+        return list;
+    }
+}
