@@ -14,12 +14,22 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
-import standin.messages.ProjectsOfSchemaRequest;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.filter.ElementFilter;
+import org.jdom.output.XMLOutputter;
+
+import standin.messages.Counterparts;
 import uk.co.cybenex.aptitude.bus.BusProtocolMessages;
 import uk.co.cybenex.aptitude.bus.io.BufferedSocketWriter;
 import uk.co.cybenex.aptitude.bus.io.StreamReader;
@@ -35,22 +45,34 @@ import uk.co.cybenex.aptitude.bus.network.Subsystem;
 import uk.co.cybenex.aptitude.bus.protocol.GeneralErrorResponse;
 import uk.co.cybenex.aptitude.bus.serialization.SerializableMessage;
 import uk.co.cybenex.aptitude.bus.serialization.dictionary.ProtocolDictionary;
+import uk.co.cybenex.aptitude.data.AttributeType;
+import uk.co.cybenex.aptitude.dpe.bus.metamodel.AptitudeProjectElementIdSerializerDeserializer;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.AptitudeServerFunctionsListRequest;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.AptitudeServerWrappedRequest;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.WrappedRequestType;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.ChangeProjectStateRequest;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.CommonServerOperationResponse;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.ErrorResponse;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.GetProjectsResponse;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.GetProjectElementHeadersOfTypeRequest;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.GetProjectElementSourceResponse;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.GetSchemasRequest;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.GetSchemasResponse;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.LoginRequest;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.LoginResponse;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.MayIRedeployProjectElementRequest;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.MayIRedeployProjectElementResponse;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.OkResponse;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.ProjectElementSource;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.ProjectState;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.RedeployProjectElementSourceRequest;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.DeploymentType;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.Project;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.Schema;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.reflectionutil.DPEHandlers;
+import uk.co.cybenex.aptitude.metamodel.AptitudeProjectElementId;
+import uk.co.cybenex.aptitude.metamodel.AptitudeProjectElementType;
+import uk.co.cybenex.aptitude.metamodel.RevisionInfo;
 import uk.co.cybenex.aptitude.serialization.IMessage;
 
 public class BusServerStandIn extends Subsystem {
@@ -71,7 +93,9 @@ public class BusServerStandIn extends Subsystem {
         this.data = data;
         ProtocolDictionary.registerSerializableHandlers(new DPEHandlers());
         ProtocolDictionary.registerSerializableHandlers(new BusProtocolMessages());
-        ProtocolDictionary.addMessageClazz(ProjectsOfSchemaRequest.class);
+        for (Class<? extends IMessage> counterpart : Counterparts.ALL) {
+            ProtocolDictionary.addMessageClazz(counterpart);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -163,6 +187,15 @@ public class BusServerStandIn extends Subsystem {
             }
             return handleWrapped(message, wrapped);
         }
+        if (request instanceof AptitudeServerFunctionsListRequest) {
+            AptitudeServerFunctionsListRequest list = (AptitudeServerFunctionsListRequest) request;
+            if (!data.serverName.equals(list.getServerName()) || !loggedIn.contains(peer)) {
+                log("AptitudeServerFunctionsList refused");
+                return error("Not logged in to '" + list.getServerName() + "'");
+            }
+            log("AptitudeServerFunctionsList");
+            return functions();
+        }
         return unhandled(request);
     }
 
@@ -178,8 +211,8 @@ public class BusServerStandIn extends Subsystem {
             }
             return response;
         }
-        if (message instanceof ProjectsOfSchemaRequest) {
-            int schemaId = ((ProjectsOfSchemaRequest) message).schemaId;
+        if (message instanceof Counterparts.ProjectsOfSchemaRequest) {
+            int schemaId = ((Counterparts.ProjectsOfSchemaRequest) message).schemaId;
             log("GetProjects schema " + schemaId);
             GetProjectsResponse response = new GetProjectsResponse();
             for (StandInData.Project p : data.projectsOf(schemaId)) {
@@ -203,7 +236,123 @@ public class BusServerStandIn extends Subsystem {
             log("ChangeProjectState " + data.schemas.get(p.schemaId).name + "\\" + p.name + " -> " + p.state);
             return ok();
         }
+        if (message instanceof GetProjectElementHeadersOfTypeRequest) {
+            GetProjectElementHeadersOfTypeRequest ofType = (GetProjectElementHeadersOfTypeRequest) message;
+            log("GetProjectElementHeadersOfType project " + ofType.getProjectId() + " " + ofType.getType().getName());
+            Counterparts.ElementHeadersOfTypeResponse response = new Counterparts.ElementHeadersOfTypeResponse();
+            StringBuilder xml = new StringBuilder();
+            for (AptitudeProjectElementId id : elementIds(ofType.getProjectId(), ofType.getType().getName())) {
+                xml.append(new XMLOutputter().outputString(
+                        AptitudeProjectElementIdSerializerDeserializer.serializeToElement(id, true)));
+            }
+            response.xmlData = xml.toString();
+            return response;
+        }
+        if (message instanceof Counterparts.ElementHeadersRequest) {
+            int projectId = ((Counterparts.ElementHeadersRequest) message).projectId;
+            log("GetProjectElementHeaders project " + projectId);
+            Counterparts.ElementHeadersResponse response = new Counterparts.ElementHeadersResponse();
+            response.data = AptitudeProjectElementIdSerializerDeserializer.serializeList(elementIds(projectId, null))
+                    .getBytes(StandardCharsets.UTF_8);
+            return response;
+        }
+        if (message instanceof Counterparts.ElementSourceRequest) {
+            Counterparts.ElementSourceRequest source = (Counterparts.ElementSourceRequest) message;
+            StandInData.Element e = data.element(source.projectId, source.id.getType().getName(), source.id.getName());
+            log("GetProjectElementSource " + source.id.getType().getName() + " " + source.id.getName());
+            if (e == null) {
+                return error("Unknown project element '" + source.id.getName() + "'");
+            }
+            GetProjectElementSourceResponse response = new GetProjectElementSourceResponse();
+            response.setXmlData(e.source);
+            response.setComment("revision " + e.revision);
+            return response;
+        }
+        if (message instanceof MayIRedeployProjectElementRequest) {
+            MayIRedeployProjectElementRequest may = (MayIRedeployProjectElementRequest) message;
+            StandInData.Element e = data.element(may.getProjectId(), may.getId().getType().getName(), may.getId().getName());
+            log("MayIRedeployProjectElement " + may.getId().getName() + " -> " + (e != null && e.granted));
+            MayIRedeployProjectElementResponse response = new MayIRedeployProjectElementResponse();
+            response.setAccessGranted(e != null && e.granted);
+            return response;
+        }
+        if (message instanceof RedeployProjectElementSourceRequest) {
+            return redeploy((RedeployProjectElementSourceRequest) message);
+        }
+        if (message instanceof Counterparts.ProjectConfigRequest) {
+            StandInData.Project p = data.projects.get(((Counterparts.ProjectConfigRequest) message).projectId);
+            if (p == null) {
+                log("GetProjectConfig unknown project");
+                return error("Unknown project id " + ((Counterparts.ProjectConfigRequest) message).projectId);
+            }
+            log("GetProjectConfig " + p.name);
+            Counterparts.ProjectConfigResponse response = new Counterparts.ProjectConfigResponse();
+            response.projectConfig = p.removed ? "" : p.config;
+            response.projectRemoved = p.removed;
+            return response;
+        }
         return unhandled(message);
+    }
+
+    private Counterparts.FunctionsListResponse functions() {
+        Counterparts.FunctionsListResponse response = new Counterparts.FunctionsListResponse();
+        for (StandInData.Function f : data.functions) {
+            Counterparts.Function function = new Counterparts.Function();
+            function.name = f.name;
+            function.description = f.description;
+            function.returnType = AttributeType.getFromString(f.returnType).getMnemonic();
+            function.category = Integer.parseInt(f.category);
+            for (String[] argument : f.arguments) {
+                function.argumentTypes.add((int) AttributeType.getFromString(argument[0]).getMnemonic());
+                function.argumentNames.add(argument[1]);
+            }
+            response.functions.add(function);
+        }
+        return response;
+    }
+
+    private List<AptitudeProjectElementId> elementIds(int projectId, String type) {
+        List<AptitudeProjectElementId> ids = new ArrayList<>();
+        StandInData.Project project = data.projects.get(projectId);
+        for (StandInData.Element e : data.elements) {
+            if (e.projectId == projectId && (type == null || type.equals(e.type))) {
+                AptitudeProjectElementId id = new AptitudeProjectElementId();
+                id.setName(e.name);
+                id.setType(AptitudeProjectElementType.getTypeByName(e.type));
+                id.setSourceProjectId(project.name);
+                id.setFolderPath("/" + project.name);
+                id.setRevisionInfo(new RevisionInfo(e.revision, "2026-01-01T00:00:00", ""));
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /** Keeps the body of the full metamodel the client sends (the children of ElementBodyWrapper). */
+    private IMessage redeploy(RedeployProjectElementSourceRequest request) throws Exception {
+        ProjectElementSource source = request.getSource();
+        StandInData.Element e = data.element(request.getProjectId(), source.getId().getType().getName(),
+                source.getId().getName());
+        Counterparts.RedeployResponse response = new Counterparts.RedeployResponse();
+        if (e == null) {
+            response.errors.add("Unknown project element '" + source.getId().getName() + "'");
+        } else if (!e.granted) {
+            response.errors.add("Redeploy of '" + e.name + "' is not granted");
+        } else {
+            Document document = new SAXBuilder(false).build(new StringReader(source.getXmlData()));
+            Iterator<?> wrappers = document.getRootElement().getDescendants(new ElementFilter("ElementBodyWrapper"));
+            Element wrapper = wrappers.hasNext() ? (Element) wrappers.next() : null;
+            if (wrapper == null) {
+                response.errors.add("No ElementBodyWrapper in the source of '" + e.name + "'");
+            } else {
+                e.source = new XMLOutputter().outputString(wrapper.getChildren());
+                e.revision++;
+                response.revisionId = e.revision;
+            }
+        }
+        log("RedeployProjectElementSource " + source.getId().getName() + " (" + source.getComment() + ")"
+                + (response.errors.isEmpty() ? " -> revision " + e.revision : " refused: " + response.errors));
+        return response;
     }
 
     private IMessage login(LoginRequest login, Peer peer) throws Exception {

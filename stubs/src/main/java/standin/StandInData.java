@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,12 +28,28 @@ public class StandInData {
     public static class Project {
         public int id, schemaId;
         public String name, state, config;
+        public boolean removed;
+    }
+
+    public static class Function {
+        public String name, returnType, category, description;
+        public final List<String[]> arguments = new ArrayList<>();
+    }
+
+    /** A project element; its source is kept in memory once read, and replaced by a redeploy. */
+    public static class Element {
+        public int projectId;
+        public String type, name, source;
+        public boolean granted;
+        public int revision = 1;
     }
 
     public String serverName;
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<Integer, Schema> schemas = new LinkedHashMap<>();
     public final Map<Integer, Project> projects = new LinkedHashMap<>();
+    public final List<Function> functions = new ArrayList<>();
+    public final List<Element> elements = new ArrayList<>();
 
     /** Reads records of the form {@code kind|field|field...}; '#' starts a comment line. */
     public static StandInData load(Path file) throws IOException {
@@ -66,7 +83,29 @@ public class StandInData {
                     p.schemaId = Integer.parseInt(f[3]);
                     p.state = f[4];
                     p.config = f[5].replace("\\n", "\n");
+                    p.removed = f.length > 6 && "removed".equals(f[6]);
                     data.projects.put(p.id, p);
+                    break;
+                case "function":
+                    Function fn = new Function();
+                    fn.name = f[1];
+                    fn.returnType = f[2];
+                    fn.category = f[3];
+                    fn.description = f[4];
+                    for (String arg : f[5].split(",")) {
+                        fn.arguments.add(arg.trim().split(" "));
+                    }
+                    data.functions.add(fn);
+                    break;
+                case "element":
+                    Element e = new Element();
+                    e.projectId = Integer.parseInt(f[1]);
+                    e.type = f[2];
+                    e.name = f[3];
+                    e.granted = "granted".equals(f[4]);
+                    e.source = new String(Files.readAllBytes(file.resolveSibling(
+                            Paths.get("elements", f[1], e.name + "." + e.type + ".xml"))), StandardCharsets.UTF_8);
+                    data.elements.add(e);
                     break;
                 default:
                     throw new IOException("Unknown record '" + f[0] + "' in " + file);
@@ -78,10 +117,19 @@ public class StandInData {
     public List<Project> projectsOf(int schemaId) {
         List<Project> list = new ArrayList<>();
         for (Project p : projects.values()) {
-            if (p.schemaId == schemaId) {
+            if (p.schemaId == schemaId && !p.removed) {
                 list.add(p);
             }
         }
         return list;
+    }
+
+    public Element element(int projectId, String type, String name) {
+        for (Element e : elements) {
+            if (e.projectId == projectId && e.type.equals(type) && e.name.equals(name)) {
+                return e;
+            }
+        }
+        return null;
     }
 }
