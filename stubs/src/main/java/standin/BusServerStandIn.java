@@ -88,9 +88,12 @@ public class BusServerStandIn extends Subsystem {
     /** Peers whose login was accepted. */
     private final Set<Peer> loggedIn = Collections.synchronizedSet(new HashSet<Peer>());
 
-    public BusServerStandIn(Hub hub, StandInData data) {
+    private final Decryptor decryptor;
+
+    public BusServerStandIn(Hub hub, StandInData data, Decryptor decryptor) {
         super(SUBSYSTEM_ID, hub);
         this.data = data;
+        this.decryptor = decryptor;
         ProtocolDictionary.registerSerializableHandlers(new DPEHandlers());
         ProtocolDictionary.registerSerializableHandlers(new BusProtocolMessages());
         for (Class<? extends IMessage> counterpart : Counterparts.ALL) {
@@ -102,7 +105,7 @@ public class BusServerStandIn extends Subsystem {
         int port = Integer.parseInt(args[0]);
         StandInData data = StandInData.load(Paths.get(args[1]));
         Hub hub = new Hub();
-        new BusServerStandIn(hub, data);
+        new BusServerStandIn(hub, data, new Decryptor(Paths.get(args[1]).resolveSibling("keys")));
         ServerSocketChannel server = ServerSocketChannel.open();
         server.bind(new InetSocketAddress("127.0.0.1", port));
         System.out.println("Stand-in bus server '" + data.serverName + "' listening on 127.0.0.1:" + port);
@@ -289,6 +292,12 @@ public class BusServerStandIn extends Subsystem {
             Counterparts.ProjectConfigResponse response = new Counterparts.ProjectConfigResponse();
             response.projectConfig = p.removed ? "" : p.config;
             response.projectRemoved = p.removed;
+            return response;
+        }
+        if (message instanceof Counterparts.DecryptRequest) {
+            Counterparts.DecryptResponse response = new Counterparts.DecryptResponse();
+            response.decrypted = decryptor.decrypt(((Counterparts.DecryptRequest) message).encrypted);
+            log("DecryptMessage");
             return response;
         }
         return unhandled(message);

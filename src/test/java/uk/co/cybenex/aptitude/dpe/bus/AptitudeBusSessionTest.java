@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
@@ -178,6 +185,27 @@ public class AptitudeBusSessionTest {
             fail("an unknown element must be rejected");
         } catch (BusException e) {
             assertEquals("Unknown project element 'Missing'", e.getMessage());
+        }
+    }
+
+    @Test
+    public void cypherIsDecryptedThroughTheServer() throws Exception {
+        CertificateFactory x509 = CertificateFactory.getInstance("X.509");
+        X509Certificate callerCert = (X509Certificate) x509.generateCertificate(
+                getClass().getResourceAsStream("/caller.crt"));
+        String keyPem = new String(getClass().getResourceAsStream("/caller.key").readAllBytes(), StandardCharsets.US_ASCII);
+        PrivateKey callerKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getMimeDecoder().decode(keyPem.replaceAll("-----[A-Z ]+-----", ""))));
+
+        // made with: printf 'pay 100 to Bob' | openssl cms -encrypt -binary -aes128 -outform DER standin.crt | base64
+        String cypher = new String(getClass().getResourceAsStream("/cypher.b64").readAllBytes(), StandardCharsets.US_ASCII);
+
+        assertEquals("pay 100 to Bob", conn.decryptMessage(cypher, callerCert, callerKey));
+        try {
+            conn.decryptMessage(cypher, null, callerKey);
+            fail("a certificate is required");
+        } catch (BusException e) {
+            assertEquals("X509 certificate and Private key are required", e.getMessage());
         }
     }
 }

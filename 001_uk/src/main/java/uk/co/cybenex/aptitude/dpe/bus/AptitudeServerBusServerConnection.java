@@ -3,6 +3,7 @@ package uk.co.cybenex.aptitude.dpe.bus;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
@@ -20,6 +21,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import uk.co.cybenex.aptitude.bus.BusServerConnection;
 import uk.co.cybenex.aptitude.bus.exceptions.BusException;
@@ -703,6 +705,10 @@ public class AptitudeServerBusServerConnection extends BusServerConnection imple
 		// Both the certificate and the key are needed: the first to sign the outgoing request, the
 		// second to open the reply envelope.
 		if (cert != null && key != null) {
+			// The CMS calls below name the "BC" provider.
+			if (Security.getProvider("BC") == null) {
+				Security.addProvider(new BouncyCastleProvider());
+			}
 			String wrappedMessage = CreateEncodedPKCS7SignedMessage(message, cert, key);
 			AptitudeServerWrappedRequest<DecryptMessageRequest> request = 
 				(AptitudeServerWrappedRequest<DecryptMessageRequest>) prepareWrappedRequestHeader(new DecryptMessageRequest(wrappedMessage));
