@@ -16,12 +16,15 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -42,7 +45,18 @@ import uk.co.cybenex.aptitude.bus.network.NetUtils;
 import uk.co.cybenex.aptitude.bus.network.Peer;
 import uk.co.cybenex.aptitude.bus.network.SocketConnection;
 import uk.co.cybenex.aptitude.bus.network.Subsystem;
+import uk.co.cybenex.aptitude.bus.protocol.BusinessLoginErrorResponse;
+import uk.co.cybenex.aptitude.bus.protocol.BusinessLoginRequest;
+import uk.co.cybenex.aptitude.bus.protocol.BusinessLoginResponse;
+import uk.co.cybenex.aptitude.bus.protocol.BusinessLogoutRequest;
 import uk.co.cybenex.aptitude.bus.protocol.GeneralErrorResponse;
+import uk.co.cybenex.aptitude.bus.protocol.GeneralSuccessResponse;
+import uk.co.cybenex.aptitude.bus.protocol.IsProjectRegisteredRequest;
+import uk.co.cybenex.aptitude.bus.protocol.LoginErrorReason;
+import uk.co.cybenex.aptitude.bus.protocol.RefreshSecurityContext;
+import uk.co.cybenex.aptitude.bus.protocol.RequestBase;
+import uk.co.cybenex.aptitude.bus.protocol.SecurityContext;
+import uk.co.cybenex.aptitude.bus.protocol.StopSharedSecuritySessionRequest;
 import uk.co.cybenex.aptitude.bus.serialization.SerializableMessage;
 import uk.co.cybenex.aptitude.bus.serialization.dictionary.ProtocolDictionary;
 import uk.co.cybenex.aptitude.data.AttributeType;
@@ -70,6 +84,8 @@ import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.DeploymentType;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.Project;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.Schema;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.reflectionutil.DPEHandlers;
+import uk.co.cybenex.aptitude.log.LogPriority;
+import uk.co.cybenex.aptitude.log.LogSource;
 import uk.co.cybenex.aptitude.metamodel.AptitudeProjectElementId;
 import uk.co.cybenex.aptitude.metamodel.AptitudeProjectElementType;
 import uk.co.cybenex.aptitude.metamodel.RevisionInfo;
@@ -87,6 +103,8 @@ public class BusServerStandIn extends Subsystem {
     protected final StandInData data;
     /** Peers whose login was accepted. */
     private final Set<Peer> loggedIn = Collections.synchronizedSet(new HashSet<Peer>());
+    /** Business sessions of the executor, by session id. */
+    private final Map<String, SecurityContext> businessSessions = new ConcurrentHashMap<>();
 
     private final Decryptor decryptor;
 
@@ -169,6 +187,12 @@ public class BusServerStandIn extends Subsystem {
     }
 
     protected IMessage handle(IMessage request, Peer peer) throws Exception {
+        if (request instanceof Counterparts.LogEvent) {
+            Counterparts.LogEvent event = (Counterparts.LogEvent) request;
+            log("LogEvent [" + LogSource.getByMnemonic(event.source) + ", " + LogPriority.getByMnemonic(event.priority)
+                    + ", level " + event.level + "] " + event.message);
+            return new GeneralSuccessResponse();
+        }
         if (request instanceof AptitudeServerWrappedRequest) {
             AptitudeServerWrappedRequest<?> wrapped = (AptitudeServerWrappedRequest<?>) request;
             if (!data.serverName.equals(wrapped.getServerName())) {
@@ -198,6 +222,9 @@ public class BusServerStandIn extends Subsystem {
             }
             log("AptitudeServerFunctionsList");
             return functions();
+        }
+        if (request instanceof RequestBase) {
+            return handleExecutor((RequestBase) request);
         }
         return unhandled(request);
     }
@@ -303,6 +330,75 @@ public class BusServerStandIn extends Subsystem {
         return unhandled(message);
     }
 
+    /** Requests of the executor session; each carries the caller's session id and project. */
+    protected IMessage handleExecutor(RequestBase request) throws Exception {
+        String session = request.getSessionId();
+        if (request instanceof IsProjectRegisteredRequest) {
+            Counterparts.IsProjectRegisteredResponse response = new Counterparts.IsProjectRegisteredResponse();
+            response.registered = data.isRegistered(request.getProjectFolnerAndName());
+            log("IsProjectRegistered " + request.getProjectFolnerAndName() + " -> " + response.registered);
+            return response;
+        }
+        if (request instanceof BusinessLoginRequest) {
+            return businessLogin((BusinessLoginRequest) request);
+        }
+        if (request instanceof RefreshSecurityContext) {
+            SecurityContext context = businessSessions.get(session);
+            log("RefreshSecurityContext " + (context == null ? "unknown session" : context.getUserName()));
+            return context == null ? new GeneralErrorResponse("Session '" + session + "' is not logged in") : loginResponse(context);
+        }
+        if (request instanceof BusinessLogoutRequest) {
+            log("BusinessLogout " + (businessSessions.remove(session) != null));
+            return new GeneralSuccessResponse();
+        }
+        if (request instanceof Counterparts.StartSharedSession) {
+            Counterparts.StartSharedSession start = (Counterparts.StartSharedSession) request;
+            boolean known = businessSessions.containsKey(start.masterSessionId);
+            log("StartSharedSecuritySession master " + start.masterSessionId + " -> " + known);
+            return known ? new GeneralSuccessResponse()
+                    : new GeneralErrorResponse("Unknown master session '" + start.masterSessionId + "'");
+        }
+        if (request instanceof StopSharedSecuritySessionRequest) {
+            log("StopSharedSecuritySession");
+            return new GeneralSuccessResponse();
+        }
+        return unhandled(request);
+    }
+
+    private IMessage businessLogin(BusinessLoginRequest login) {
+        StandInData.BusinessUser user = data.businessUsers.get(login.getUserName());
+        LoginErrorReason reason = null;
+        if (user == null) {
+            reason = LoginErrorReason.UserNotFound;
+        } else if (!user.password.equals(login.getUserPassword())) {
+            reason = LoginErrorReason.BadPassword;
+        } else if (login.getRestrictToGroup() != null && !login.getRestrictToGroup().isEmpty()
+                && !Arrays.asList(user.groups).contains(login.getRestrictToGroup())) {
+            reason = LoginErrorReason.UserNotInRequestedGroup;
+        }
+        log("BusinessLogin " + login.getUserName() + " -> " + (reason == null ? "accepted" : reason));
+        if (reason != null) {
+            BusinessLoginErrorResponse error = new BusinessLoginErrorResponse();
+            error.setErrorMessage("Business login refused: " + reason);
+            error.setErrorReason(reason);
+            return error;
+        }
+        SecurityContext context = new SecurityContext();
+        context.setUserName(user.name);
+        context.setGroupRestriction(login.getRestrictToGroup());
+        context.setDomainName(login.getDomainName());
+        context.setGroups(user.groups);
+        context.setRoles(user.roles);
+        businessSessions.put(login.getSessionId(), context);
+        return loginResponse(context);
+    }
+
+    private static BusinessLoginResponse loginResponse(SecurityContext context) {
+        BusinessLoginResponse response = new BusinessLoginResponse();
+        response.setSecurityContext(context);
+        return response;
+    }
+
     private Counterparts.FunctionsListResponse functions() {
         Counterparts.FunctionsListResponse response = new Counterparts.FunctionsListResponse();
         for (StandInData.Function f : data.functions) {
@@ -394,7 +490,7 @@ public class BusServerStandIn extends Subsystem {
 
     protected IMessage unhandled(IMessage message) {
         log("unhandled " + name(message));
-        return error("The stand-in bus server does not handle " + name(message));
+        return new GeneralErrorResponse("The stand-in bus server does not handle " + name(message));
     }
 
     protected static ErrorResponse error(String text) {

@@ -31,6 +31,11 @@ public class StandInData {
         public boolean removed;
     }
 
+    public static class BusinessUser {
+        public String name, password;
+        public String[] groups, roles;
+    }
+
     public static class Function {
         public String name, returnType, category, description;
         public final List<String[]> arguments = new ArrayList<>();
@@ -49,6 +54,7 @@ public class StandInData {
     public final Map<Integer, Schema> schemas = new LinkedHashMap<>();
     public final Map<Integer, Project> projects = new LinkedHashMap<>();
     public final List<Function> functions = new ArrayList<>();
+    public final Map<String, BusinessUser> businessUsers = new LinkedHashMap<>();
     public final List<Element> elements = new ArrayList<>();
 
     /** Reads records of the form {@code kind|field|field...}; '#' starts a comment line. */
@@ -86,6 +92,14 @@ public class StandInData {
                     p.removed = f.length > 6 && "removed".equals(f[6]);
                     data.projects.put(p.id, p);
                     break;
+                case "businessuser":
+                    BusinessUser b = new BusinessUser();
+                    b.name = f[1];
+                    b.password = f[2];
+                    b.groups = f[3].split(",");
+                    b.roles = f[4].split(",");
+                    data.businessUsers.put(b.name, b);
+                    break;
                 case "function":
                     Function fn = new Function();
                     fn.name = f[1];
@@ -122,6 +136,16 @@ public class StandInData {
             }
         }
         return list;
+    }
+
+    /** A project registered on the bus, addressed as SCHEMA/PROJECT. */
+    public boolean isRegistered(String folderAndName) {
+        for (Project p : projects.values()) {
+            if (!p.removed && (schemas.get(p.schemaId).name + "/" + p.name).equals(folderAndName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Element element(int projectId, String type, String name) {

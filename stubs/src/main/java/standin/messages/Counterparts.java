@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 
+import uk.co.cybenex.aptitude.bus.protocol.RequestBase;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.AptitudeProjectElementIdWrapper;
 import uk.co.cybenex.aptitude.metamodel.AptitudeProjectElementId;
 import uk.co.cybenex.aptitude.serialization.IDeserializer;
@@ -28,7 +29,8 @@ public final class Counterparts {
     public static final List<Class<? extends IMessage>> ALL = List.of(ProjectsOfSchemaRequest.class,
             FunctionsListResponse.class, Function.class, ElementHeadersRequest.class, ElementHeadersResponse.class,
             ElementHeadersOfTypeResponse.class, ElementSourceRequest.class, RedeployResponse.class,
-            ProjectConfigRequest.class, ProjectConfigResponse.class, DecryptRequest.class, DecryptResponse.class);
+            ProjectConfigRequest.class, ProjectConfigResponse.class, DecryptRequest.class, DecryptResponse.class,
+            IsProjectRegisteredResponse.class, LogEvent.class, StartSharedSession.class);
 
     /** Base of the counterparts that are only read: writing one is never needed. */
     abstract static class Incoming implements IMessage {
@@ -205,6 +207,44 @@ public final class Counterparts {
         @Override
         public void write(ISerializer serializer, Date timeout) throws TimeoutException, IOException {
             serializer.write(decrypted, timeout);
+        }
+    }
+
+    @MessageId("Cybenex.Aptitude.BusServerInterface.Protocol.IsProjectRegisteredResponse")
+    public static class IsProjectRegisteredResponse extends Outgoing {
+        public boolean registered;
+
+        @Override
+        public void write(ISerializer serializer, Date timeout) throws TimeoutException, IOException {
+            serializer.write(registered, timeout);
+        }
+    }
+
+    /** LogEventRequest, which has no no-argument constructor and no getters. */
+    @MessageId("Cybenex.Aptitude.BusServerInterface.Protocol.LogEventRequest")
+    public static class LogEvent extends Incoming {
+        public String message;
+        public int source, priority, level;
+
+        @Override
+        public void read(IDeserializer deserializer, Date timeout) throws TimeoutException, IOException {
+            message = deserializer.readString(timeout);
+            source = deserializer.readInt(timeout);
+            priority = deserializer.readInt(timeout);
+            level = deserializer.readInt(timeout);
+        }
+    }
+
+    /** StartSharedSecuritySessionRequest, which has no no-argument constructor and no getters. */
+    @MessageId("Cybenex.Aptitude.BusServerInterface.Protocol.StartSharedSecuritySessionRequest")
+    public static class StartSharedSession extends RequestBase {
+        public String masterSessionId, masterProjectAndFolderName;
+
+        @Override
+        public void read(IDeserializer deserializer, Date timeout) throws TimeoutException, IOException, ClassNotFoundException {
+            super.read(deserializer, timeout);
+            masterSessionId = deserializer.readString(timeout);
+            masterProjectAndFolderName = deserializer.readString(timeout);
         }
     }
 }
