@@ -45,6 +45,8 @@ public class DataObjectSerializer
         
         for (DataSegmentValues value: values)
         {
+            // Each message holds exactly one root record, as deserialize reads it.
+            serializer.write(1, timeout);
             serializeValues(value, serializer, timeout);
         }        
     }
