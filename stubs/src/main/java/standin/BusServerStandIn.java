@@ -40,6 +40,7 @@ import uk.co.cybenex.aptitude.bus.io.StreamWriter;
 import uk.co.cybenex.aptitude.bus.network.CoreAckMessage;
 import uk.co.cybenex.aptitude.bus.network.CoreSynMessage;
 import uk.co.cybenex.aptitude.bus.network.Hub;
+import uk.co.cybenex.aptitude.bus.network.Message;
 import uk.co.cybenex.aptitude.bus.network.MessageReader;
 import uk.co.cybenex.aptitude.bus.network.NetUtils;
 import uk.co.cybenex.aptitude.bus.network.Peer;
@@ -145,17 +146,7 @@ public class BusServerStandIn extends Subsystem {
         connection.start();
         Date timeout = NetUtils.dateFromNow(HANDSHAKE_TIMEOUT_MS);
         CoreSynMessage syn = new CoreSynMessage(new StreamReader(connection.getReader()), timeout);
-        connection.lockWrite();
-        try {
-            StreamWriter writer = new StreamWriter(new BufferedSocketWriter(connection));
-            try {
-                new CoreAckMessage(hub.getId()).write(writer, timeout);
-            } finally {
-                writer.flush();
-            }
-        } finally {
-            connection.unlockWrite();
-        }
+        send(connection, new CoreAckMessage(hub.getId()), timeout);
         Peer peer = hub.registerConnection(connection, syn.hubId);
         MessageReader reader = new MessageReader(peer, connection.getReader());
         connection.registerReader(reader);
@@ -170,17 +161,23 @@ public class BusServerStandIn extends Subsystem {
         } catch (Exception e) {
             reply = new GeneralErrorResponse("Stand-in failed: " + e);
         }
-        SocketConnection connection = peer.getConnection();
+        try {
+            send(peer.getConnection(), new SerializableMessage(msg.getHeader(), reply), NetUtils.dateFromNow(HANDSHAKE_TIMEOUT_MS));
+        } catch (Exception e) {
+            System.out.println("reply failed: " + e);
+        }
+    }
+
+    /** Writes one message under the connection's write lock, as the client's senders do. */
+    private static void send(SocketConnection connection, Message message, Date timeout) throws Exception {
         connection.lockWrite();
         try {
             StreamWriter writer = new StreamWriter(new BufferedSocketWriter(connection));
             try {
-                new SerializableMessage(msg.getHeader(), reply).write(writer, NetUtils.dateFromNow(HANDSHAKE_TIMEOUT_MS));
+                message.write(writer, timeout);
             } finally {
                 writer.flush();
             }
-        } catch (Exception e) {
-            System.out.println("reply failed: " + e);
         } finally {
             connection.unlockWrite();
         }

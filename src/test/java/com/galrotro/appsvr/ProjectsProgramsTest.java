@@ -7,8 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import uk.co.cybenex.aptitude.StandInServer;
@@ -20,17 +19,8 @@ import uk.co.cybenex.aptitude.dpe.bus.AptitudeBusSession;
  */
 public class ProjectsProgramsTest {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
 
     private static String[] args(String serverName) {
         return new String[] {"127.0.0.1", String.valueOf(server.port), "5000", serverName};

@@ -8,19 +8,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Test helper: runs the stand-in bus server (stubs/) as its own process on a free loopback port and
- * collects the lines it prints.
+ * Test helper, used as a class rule: runs the stand-in bus server (stubs/) as its own process on a
+ * free loopback port and collects the lines it prints.
  */
-public class StandInServer implements AutoCloseable {
+public class StandInServer extends ExternalResource {
 
     public static final String SERVER_NAME = "APTSRV";
 
-    public final int port;
-    private final Process process;
+    public int port;
+    private Process process;
     private final List<String> lines = new ArrayList<String>();
 
-    public StandInServer() throws Exception {
+    @Override
+    protected void before() throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
@@ -66,8 +69,12 @@ public class StandInServer implements AutoCloseable {
     }
 
     @Override
-    public void close() throws Exception {
+    protected void after() {
         process.destroy();
-        process.waitFor(10, TimeUnit.SECONDS);
+        try {
+            process.waitFor(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -14,8 +14,7 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import uk.co.cybenex.aptitude.StandInServer;
@@ -37,17 +36,8 @@ import uk.co.cybenex.aptitude.log.LogSource;
  */
 public class ExecutorBusSessionTest {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
 
     private static int deadPort() throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {

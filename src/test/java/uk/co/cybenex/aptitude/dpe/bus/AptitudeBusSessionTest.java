@@ -16,9 +16,8 @@ import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import uk.co.cybenex.aptitude.StandInServer;
@@ -38,18 +37,9 @@ import uk.co.cybenex.aptitude.metamodel.AptitudeServerProjectId;
  */
 public class AptitudeBusSessionTest {
 
-    private static StandInServer server;
+    @ClassRule
+    public static final StandInServer server = new StandInServer();
     private IBusServerConnection conn;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
 
     @Before
     public void login() throws Exception {
