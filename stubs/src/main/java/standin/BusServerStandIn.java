@@ -355,11 +355,30 @@ public class BusServerStandIn extends Subsystem {
             return known ? new GeneralSuccessResponse()
                     : new GeneralErrorResponse("Unknown master session '" + start.masterSessionId + "'");
         }
+        if (request instanceof Counterparts.BPCall) {
+            return call((Counterparts.BPCall) request);
+        }
         if (request instanceof StopSharedSecuritySessionRequest) {
             log("StopSharedSecuritySession");
             return new GeneralSuccessResponse();
         }
         return unhandled(request);
+    }
+
+    /** Runs the service the data names; the echo service returns the first input as its output. */
+    private IMessage call(Counterparts.BPCall call) {
+        String kind = data.services.get(call.serviceName);
+        int inputs = (call.left == null ? 0 : 1) + (call.right == null ? 0 : 1);
+        log("BPCall " + call.serviceName + " on " + call.getProjectFolnerAndName() + " inputs " + inputs
+                + " -> " + (kind == null ? "unknown service" : kind));
+        if (!"echo".equals(kind)) {
+            return new GeneralErrorResponse("Unknown service '" + call.serviceName + "'");
+        }
+        Counterparts.BPCallResult result = new Counterparts.BPCallResult();
+        result.targetName = call.serviceInputName;
+        result.data = call.left;
+        result.busSessionId = call.getSessionId();
+        return result;
     }
 
     private IMessage businessLogin(BusinessLoginRequest login) {

@@ -55,6 +55,8 @@ public class StandInData {
     public final Map<Integer, Project> projects = new LinkedHashMap<>();
     public final List<Function> functions = new ArrayList<>();
     public final Map<String, BusinessUser> businessUsers = new LinkedHashMap<>();
+    /** Hosted services by name, each with the kind of work it does (only "echo" is known). */
+    public final Map<String, String> services = new LinkedHashMap<>();
     public final List<Element> elements = new ArrayList<>();
 
     /** Reads records of the form {@code kind|field|field...}; '#' starts a comment line. */
@@ -99,6 +101,9 @@ public class StandInData {
                     b.groups = f[3].split(",");
                     b.roles = f[4].split(",");
                     data.businessUsers.put(b.name, b);
+                    break;
+                case "service":
+                    data.services.put(f[1], f[2]);
                     break;
                 case "function":
                     Function fn = new Function();

@@ -30,7 +30,7 @@ public final class Counterparts {
             FunctionsListResponse.class, Function.class, ElementHeadersRequest.class, ElementHeadersResponse.class,
             ElementHeadersOfTypeResponse.class, ElementSourceRequest.class, RedeployResponse.class,
             ProjectConfigRequest.class, ProjectConfigResponse.class, DecryptRequest.class, DecryptResponse.class,
-            IsProjectRegisteredResponse.class, LogEvent.class, StartSharedSession.class);
+            IsProjectRegisteredResponse.class, LogEvent.class, StartSharedSession.class, BPCall.class, BPCallResult.class);
 
     /** Base of the counterparts that are only read: writing one is never needed. */
     abstract static class Incoming implements IMessage {
@@ -245,6 +245,51 @@ public final class Counterparts {
             super.read(deserializer, timeout);
             masterSessionId = deserializer.readString(timeout);
             masterProjectAndFolderName = deserializer.readString(timeout);
+        }
+    }
+
+    /** BPCallRequest, which the client only writes; its data objects are kept as the raw stored bytes. */
+    @MessageId("Cybenex.Aptitude.BusServerInterface.Protocol.BPCallRequest")
+    public static class BPCall extends RequestBase {
+        public String serviceName, serviceProject, serviceInputName, culture;
+        public int serviceType, callType;
+        public byte[] left, right;
+
+        @Override
+        public void read(IDeserializer deserializer, Date timeout) throws TimeoutException, IOException, ClassNotFoundException {
+            super.read(deserializer, timeout);
+            serviceName = deserializer.readString(timeout);
+            serviceProject = deserializer.readString(timeout);
+            serviceType = deserializer.readInt(timeout);
+            serviceInputName = deserializer.readString(timeout);
+            deserializer.readString(timeout);
+            left = deserializer.readBool(timeout) ? deserializer.readByteArray(timeout) : null;
+            right = deserializer.readBool(timeout) ? deserializer.readByteArray(timeout) : null;
+            callType = deserializer.readInt(timeout);
+            deserializer.readString(timeout);
+            deserializer.readInt(timeout);
+            culture = deserializer.readString(timeout);
+            deserializer.readInt(timeout);
+            deserializer.readInt(timeout);
+        }
+    }
+
+    /** BPCallResponse, which the client only reads: one target with its data object, the bus session id, no extras. */
+    @MessageId("Cybenex.Aptitude.BusServerInterface.Protocol.BPCallResponse")
+    public static class BPCallResult extends Outgoing {
+        public String targetName, busSessionId;
+        public byte[] data;
+
+        @Override
+        public void write(ISerializer serializer, Date timeout) throws TimeoutException, IOException {
+            serializer.write(1, timeout);
+            serializer.write(targetName, timeout);
+            serializer.write(data != null, timeout);
+            if (data != null) {
+                serializer.write(data, timeout);
+            }
+            serializer.write(busSessionId, timeout);
+            serializer.write(0, timeout);
         }
     }
 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -19,17 +21,22 @@ import org.junit.Test;
 
 import uk.co.cybenex.aptitude.StandInServer;
 import uk.co.cybenex.aptitude.bus.exceptions.BusException;
+import uk.co.cybenex.aptitude.bus.protocol.AptitudeServiceType;
 import uk.co.cybenex.aptitude.bus.protocol.LoginErrorReason;
 import uk.co.cybenex.aptitude.bus.protocol.LogEventRequest;
 import uk.co.cybenex.aptitude.bus.protocol.SecurityContext;
 import uk.co.cybenex.aptitude.bus.protocol.exceptions.BusServerException;
 import uk.co.cybenex.aptitude.bus.protocol.exceptions.BusinessLoginException;
+import uk.co.cybenex.aptitude.bus.response.ServiceCallResponseWrapper;
+import uk.co.cybenex.aptitude.data.dataobject.DataObjectMessage;
+import uk.co.cybenex.aptitude.data.dataobject.DataSegmentValues;
 import uk.co.cybenex.aptitude.endpoint.BusServerEndPoint;
 import uk.co.cybenex.aptitude.endpoint.BusServerEndPointFactory;
 import uk.co.cybenex.aptitude.endpoint.EndPoints;
 import uk.co.cybenex.aptitude.endpoint.IEndPoint;
 import uk.co.cybenex.aptitude.log.LogPriority;
 import uk.co.cybenex.aptitude.log.LogSource;
+import uk.co.cybenex.aptitude.xml.ExecutionDataObjectFactory;
 
 /**
  * The executor session and the log4j appender, run as a caller runs them, against the stand-in.
@@ -141,5 +148,32 @@ public class ExecutorBusSessionTest {
         Logger.getLogger("appender.test").info("order 42 booked");
         server.awaitLine("LogEvent [WS, LM_INFO, level 45] order 42 booked from logging class: appender.test");
         Logger.getLogger("appender.test").removeAllAppenders();
+    }
+
+    @Test
+    public void echoServiceReturnsTheDataObjectSentAndAnUnknownServiceFails() throws Throwable {
+        DataFormatRegistry registry = new DataFormatRegistry(
+                ExecutionDataObjectFactory.readDefinitions(new FileInputStream("examples/data/formats.xml")));
+        DataObjectMessage order = ExecutionDataObjectFactory.readDO(new FileInputStream("examples/data/order.xml"));
+        ExecutorBusSession session = ExecutorBusSession.connect(registry, "Finance/Payments", "svc-1", "127.0.0.1",
+                "127.0.0.1", server.port, 5000, 1, 0);
+
+        ServiceCallResponseWrapper response = session.callAptitudeService("Payments", "OrderEcho",
+                AptitudeServiceType.Microflow, "Input", order, "", "", Locale.UK);
+        assertEquals("Input", response.getOutputName());
+        DataSegmentValues echoed = response.getMessage().getRoot().get(0);
+        assertEquals("ORD-42", echoed.getValue("Number").getValueAsString());
+        assertEquals("ink", echoed.getSegmentValues("Lines").get(1).getValue("Item").getValueAsString());
+
+        session.callAptitudeService("Payments", "OrderEcho", AptitudeServiceType.Microflow, "Input", order, order,
+                "", "", Locale.UK);
+        server.awaitLine("BPCall OrderEcho on Finance/Payments inputs 2 -> echo");
+        try {
+            session.callAptitudeService("Payments", "Nothing", AptitudeServiceType.Microflow, "Input", order, "", "", Locale.UK);
+            fail("an unknown service must fail");
+        } catch (BusServerException e) {
+            assertEquals("Unknown service 'Nothing'", e.getMessage());
+        }
+        session.disconnect();
     }
 }
