@@ -604,9 +604,9 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
                 // from state | to states     | function
                 {NEW          ,INIT_HS       },   // constructor
                 {INIT_HS      ,WRAP,UNWRAP_1, FINI   },   // engine.beginHandshake()
-                        {WRAP ,WRAP, UNWRAP_1, FINI},
+                        {WRAP ,WRAP, UNWRAP_1, FINI, NOT_HS},   // NOT_HS: close_notify wrapped
                         {UNWRAP_1 ,UNWRAP_1, UNWRAP_2,WRAP},
-                        {UNWRAP_2 ,WRAP, TASK, UNWRAP_1,FINI},
+                        {UNWRAP_2 ,WRAP, TASK, UNWRAP_1,FINI, NOT_HS},   // NOT_HS: close_notify unwrapped
                         {TASK ,WRAP, UNWRAP_1},
                 {FINI ,NOT_HS},
                 {NOT_HS,WRAP, UNWRAP_1, END},   // wrap & unwrap
@@ -805,6 +805,11 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
                     // partly consumed 'in' is kept for the next unwrap.
                     if (in != null && in.remaining() == 0) {
                         in = null;   // fully consumed
+                    }
+                    // A wrap or unwrap that ends a close returns to NOT_HS, so that the main loop can
+                    // reach its "outbound & inbound done" exit.
+                    if (res.getStatus() == SSLEngineResult.Status.CLOSED) {
+                        state.accept(State.NOT_HS);
                     }
 
                     break;
