@@ -14,6 +14,8 @@ import java.util.concurrent.TimeoutException;
 
 import uk.co.cybenex.aptitude.bus.protocol.RequestBase;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.AptitudeProjectElementIdWrapper;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.ProjectStorageStatus;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.ProjectStorageStatusCode;
 import uk.co.cybenex.aptitude.metamodel.AptitudeProjectElementId;
 import uk.co.cybenex.aptitude.serialization.IDeserializer;
 import uk.co.cybenex.aptitude.serialization.IMessage;
@@ -164,7 +166,9 @@ public final class Counterparts {
             }
             serializer.write(0, timeout);
             serializer.write(revisionId, timeout);
-            serializer.write((IMessage) null, timeout);
+            ProjectStorageStatus status = new ProjectStorageStatus();
+            status.setCode(errors.isEmpty() ? ProjectStorageStatusCode.STATUS_OK : ProjectStorageStatusCode.ERR_UNEXPECTED_EXCEPTION);
+            serializer.write(status, timeout);
         }
     }
 

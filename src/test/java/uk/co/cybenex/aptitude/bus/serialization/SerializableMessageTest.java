@@ -14,6 +14,8 @@ import uk.co.cybenex.aptitude.bus.serialization.dictionary.ProtocolDictionary;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.AptitudeServerWrappedRequest;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.WrappedRequestType;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.LoginRequest;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.DeploymentType;
+import uk.co.cybenex.aptitude.dpe.bus.protocol.esm.entities.Project;
 import uk.co.cybenex.aptitude.dpe.bus.protocol.reflectionutil.DPEHandlers;
 
 /**
@@ -46,5 +48,21 @@ public class SerializableMessageTest {
         assertEquals("127.0.0.1", back.getIpAddress());
         assertEquals(WrappedRequestType.LOGOUT, back.getType());
         assertEquals("alice", ((LoginRequest) back.getMessage()).getUserName());
+    }
+
+    @Test
+    public void projectWithoutDeploymentTypeIsWrittenAsNormal() throws Exception {
+        Project project = new Project();
+        project.setName("Payments");
+
+        MemoryStreamWriter out = new MemoryStreamWriter();
+        StreamWriter writer = new StreamWriter(out);
+        project.write(new Serializer(writer), null);
+        writer.flush();
+
+        Project back = new Project();
+        back.read(new Deserializer(new StreamReader(new MemoryStreamReader(out.toByteArray()))), null);
+        assertEquals("Payments", back.getName());
+        assertEquals(DeploymentType.COMPILATION_TYPE_NORMAL, back.getDeploymentType());
     }
 }

@@ -69,6 +69,12 @@ public class Function implements IMessage
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return name == null ? 0 : name.hashCode();
+	}
+
 	public boolean isAssignment()
 	{
 		return assignment;

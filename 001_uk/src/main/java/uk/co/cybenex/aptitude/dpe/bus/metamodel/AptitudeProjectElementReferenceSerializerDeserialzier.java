@@ -46,7 +46,7 @@ public class AptitudeProjectElementReferenceSerializerDeserialzier {
 					: projectId.getName();
 			final String proj_name = projectId == null ? ""
 					: projectId.getSourceProjectId();
-			final String type = projectId == null ? ""
+			final String type = projectId == null || projectId.getType() == null ? ""
 					: projectId.getType().getName();
 			
 			Attribute attr1 = new Attribute(XML_NAME, 

@@ -95,9 +95,8 @@ public class HierarchyTransformationSerializerDeserializer extends
 	private static final int CURRENT_VERSION = 7;
 	
 	/**
-	 * Starts at CURRENT_VERSION, so serializing before any deserialize uses the current namespace.
-	 * After a deserialize it keeps the parsed version, and later serialize calls on this instance
-	 * write that version's namespace.
+	 * Starts at CURRENT_VERSION. A deserialize sets it to the parsed version; serialize sets it back
+	 * to CURRENT_VERSION, as it always writes the current (version-6) layout.
 	 */
 	private int parsedVersion = CURRENT_VERSION;
 	
@@ -532,6 +531,7 @@ public class HierarchyTransformationSerializerDeserializer extends
 	{
 		
 		HierarchyTransformation ht= element;
+		parsedVersion = CURRENT_VERSION;
 		// The wrapper namespace is fixed and does not follow CURRENT_VERSION.
 		Element rootElement = new Element("ElementBodyWrapper", Namespace.getNamespace("A420.ProjectElement.5"));
 		Element headerElement = XMLHelper.createChild(rootElement,

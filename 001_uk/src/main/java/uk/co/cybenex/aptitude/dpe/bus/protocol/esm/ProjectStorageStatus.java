@@ -25,9 +25,8 @@ public class ProjectStorageStatus implements IMessage
     @Override
     public void write(final ISerializer serializer, final Date timeout) throws TimeoutException, IOException
     {
-        // getMnemonic returns int, so this picks the int overload of write while read uses
-        // readShort; the two must agree on width on the wire.
-        serializer.write(this.code.getMnemonic(), timeout);
+        // Written as a short, the width that read consumes with readShort.
+        serializer.writeShort(this.code.getMnemonic(), timeout);
     }
 
     public ProjectStorageStatusCode getCode()

@@ -21,6 +21,7 @@ public class Project implements IMessage
 	private int labelStatus;
 	private int projectState;
 	private DeploymentType deploymentType;
+	private int deploymentCode;
 	private int deploymentBuild;
 	private int deploymentDate;
 	private String xmlProjectSource;
@@ -51,9 +52,9 @@ public class Project implements IMessage
 		labelStatus = deserializer.readIntSigned(timeout); 
 		labelName = deserializer.readString(timeout);
 		projectState = deserializer.readIntSigned(timeout); 
-		// An unknown code leaves deploymentType null, and a later write then throws
-		// NullPointerException when getMnemonic is called.
-		deploymentType = DeploymentType.getByMnemonic(deserializer.readIntSigned(timeout));
+		// An unknown code leaves deploymentType null; the code itself is kept for write.
+		deploymentCode = deserializer.readIntSigned(timeout);
+		deploymentType = DeploymentType.getByMnemonic(deploymentCode);
 		deploymentBuild = deserializer.readIntSigned(timeout); 
 		// The last field on the wire. The three XML strings are never serialised and exist only
 		// locally.
@@ -73,9 +74,8 @@ public class Project implements IMessage
 		serializer.writeSigned(labelStatus, timeout); 
 		serializer.write(labelName, timeout);
 		serializer.writeSigned(projectState, timeout); 
-		// Requires deploymentType to be set; a new Project leaves it null, so this line would
-		// throw.
-		serializer.writeSigned(deploymentType.getMnemonic(), timeout);
+		// Without a deployment type, the code read (0, normal, for a new Project) is written back.
+		serializer.writeSigned(deploymentType != null ? deploymentType.getMnemonic() : deploymentCode, timeout);
 		serializer.writeSigned(deploymentBuild, timeout); 
 		serializer.writeSigned(deploymentDate, timeout);  
 	}
