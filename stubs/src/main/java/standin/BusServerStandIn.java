@@ -331,8 +331,13 @@ public class BusServerStandIn extends Subsystem {
     protected IMessage handleExecutor(RequestBase request) throws Exception {
         String session = request.getSessionId();
         if (request instanceof IsProjectRegisteredRequest) {
+            StandInData.Project project = data.project(request.getProjectFolnerAndName());
+            if (project != null && project.removed) {
+                log("IsProjectRegistered " + request.getProjectFolnerAndName() + " -> removed");
+                return new GeneralErrorResponse("Project has been removed");
+            }
             Counterparts.IsProjectRegisteredResponse response = new Counterparts.IsProjectRegisteredResponse();
-            response.registered = data.isRegistered(request.getProjectFolnerAndName());
+            response.registered = project != null;
             log("IsProjectRegistered " + request.getProjectFolnerAndName() + " -> " + response.registered);
             return response;
         }

@@ -143,14 +143,14 @@ public class StandInData {
         return list;
     }
 
-    /** A project registered on the bus, addressed as SCHEMA/PROJECT. */
-    public boolean isRegistered(String folderAndName) {
+    /** The project addressed as SCHEMA/PROJECT, or null. */
+    public Project project(String folderAndName) {
         for (Project p : projects.values()) {
-            if (!p.removed && (schemas.get(p.schemaId).name + "/" + p.name).equals(folderAndName)) {
-                return true;
+            if ((schemas.get(p.schemaId).name + "/" + p.name).equals(folderAndName)) {
+                return p;
             }
         }
-        return false;
+        return null;
     }
 
     public Element element(int projectId, String type, String name) {

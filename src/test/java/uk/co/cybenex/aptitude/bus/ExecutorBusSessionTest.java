@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +87,22 @@ public class ExecutorBusSessionTest {
             fail("no end point is reachable");
         } catch (BusException e) {
             assertEquals("{NotConnectedMessage}", e.getCause().getMessage());
+        }
+        try {
+            // the server answers the check of a removed project with an error
+            ExecutorBusSession.connect(null, "Logistics/Archive", "e4", "127.0.0.1", buses, 5000, 1, 0);
+            fail("a removed project must not be connected to");
+        } catch (BusException e) {
+            assertEquals("{NotConnectedMessage}", e.getCause().getMessage());
+        }
+        // an end point that takes the connection but never acknowledges it is left, and its socket closed
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<BusServerEndPoint> silentFirst = Arrays.asList(new BusServerEndPoint("127.0.0.1", silent.getLocalPort()), buses.get(1));
+            ExecutorBusSession.connect(null, "Finance/Payments", "e5", "127.0.0.1", silentFirst, 1000, 1, 0).disconnect();
+            try (Socket unanswered = silent.accept()) {
+                unanswered.setSoTimeout(5000);
+                unanswered.getInputStream().readAllBytes();
+            }
         }
     }
 

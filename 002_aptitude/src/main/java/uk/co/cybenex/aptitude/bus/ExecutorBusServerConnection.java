@@ -446,9 +446,10 @@ public class ExecutorBusServerConnection extends BusServerConnection implements 
      */
     public boolean isProjectRegistered() throws IOException, TimeoutException, ClassNotFoundException {
 
-        // Any response that is not an IsProjectRegisteredResponse causes a ClassCastException
-        // here; only null maps to false.
-        IsProjectRegisteredResponse response = (IsProjectRegisteredResponse) transmit(new IsProjectRegisteredRequest());
+        // Any response that is not an IsProjectRegisteredResponse, such as an error, maps to false
+        // like null.
+        IMessage answer = transmit(new IsProjectRegisteredRequest());
+        IsProjectRegisteredResponse response = answer instanceof IsProjectRegisteredResponse ? (IsProjectRegisteredResponse) answer : null;
 
         if (response != null) {
             return response.isRegistered();

@@ -58,7 +58,7 @@ public class BinaryAttributeValue extends AttributeValue<byte[]> {
 
 	@Override
 	public AttributeValue<byte[]> clone() {
-		return new BinaryAttributeValue(value);
+		return new BinaryAttributeValue(value == null ? null : value.clone());
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class NumericAttributeValue extends AttributeValue<BigDecimal> {
     }
 
     public boolean getValueAsBool() {
-        return isSpecial() || (!this.isNull() && !BigDecimal.ZERO.equals(value));
+        return isSpecial() || (!this.isNull() && value.signum() != 0);
     }
 
     @Override
@@ -292,7 +292,8 @@ public class NumericAttributeValue extends AttributeValue<BigDecimal> {
         int result = super.hashCode();
         result = prime * result
                 + ((specialValue == null) ? 0 : specialValue.hashCode());
-        result = prime * result + ((value == null) ? 0 : value.hashCode());
+        // Trailing zeros are stripped, so values that equals finds equal (1.5 and 1.50) hash alike.
+        result = prime * result + ((value == null) ? 0 : value.stripTrailingZeros().hashCode());
         return result;
     }
 

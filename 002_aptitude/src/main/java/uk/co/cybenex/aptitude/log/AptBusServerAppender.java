@@ -99,7 +99,8 @@ public class AptBusServerAppender extends AppenderSkeleton {
 				session.sendLoggingEventToBus(request);
 			}
 		} catch (Throwable e) {
-			// Reset session and return
+			// Close and reset session and return
+			session.disconnect();
 			session = null;
 			return;
 		} finally {

@@ -1,5 +1,7 @@
 package uk.co.cybenex.aptitude.xml;
 
+import java.util.List;
+
 import org.jdom.Attribute;
 import org.jdom.Element;
 import org.jdom.Namespace;
@@ -201,7 +203,7 @@ public class XMLHelper {
 		
 		// Counts children of every name; the name argument does not filter, so index 1 is simply
 		// the second child.
-		for (Element child : parent.getChildren()) {
+		for (Element child : (List<Element>) parent.getChildren()) {
 			if (i == index) {				
 				return child;
 			}

@@ -32,7 +32,13 @@ public class CipfaProtocolSwitch extends CipfaBaseComplexMessage
     protected void readSpecificData(StreamReader byteStreamReader, int recordSize, Date timeout)	throws TimeoutException, IOException, ClassNotFoundException
     {
 	this.supportedProtocol = ProtocolFamily.PF_Aptitude_Classic;
-	this.supportedProtocol.setProto(byteStreamReader.readInt(timeout));
+	// The family is looked up by its id; the shared enum constants are not changed.
+	int proto = byteStreamReader.readInt(timeout);
+	for (ProtocolFamily family : ProtocolFamily.values()) {
+	    if (family.getProto() == proto) {
+		this.supportedProtocol = family;
+	    }
+	}
     }
 
     @Override

@@ -33,12 +33,19 @@ public class Connector {
 		channel.connect(new InetSocketAddress(hostName, port));
 		
 		// Polls every 50 ms until the connect completes or the deadline passes; a null timeout
-		// would throw here.
-		while (!channel.finishConnect() && timeout.after(new Date()))
-			try {Thread.sleep(50);} catch (InterruptedException E) {/*ok*/}
+		// would throw here. A channel that does not connect is closed.
+		try {
+			while (!channel.finishConnect() && timeout.after(new Date()))
+				try {Thread.sleep(50);} catch (InterruptedException E) {/*ok*/}
+		} catch (IOException e) {
+			channel.close();
+			throw e;
+		}
 		
-		if (!channel.isConnected())
+		if (!channel.isConnected()) {
+			channel.close();
 			return null;
+		}
 		
 		channel.configureBlocking(false);
 
@@ -47,37 +54,44 @@ public class Connector {
 		
 		connection.start();
 
-		// The write lock keeps other writers from interleaving bytes with the syn message while it
-		// is being written.
+		CoreAckMessage ackMessage;
+		// A failed syn or ack stops the started connection, which closes its socket.
 		try {
-			connection.lockWrite();
-			// --- the code in this block is performed
-			//		and cannot be disturbed by other operations
-			//		on the connection (which otherwise may be multiplexed)
-			//		we are just wrapping the socket with our buffer
-			//		but the same instance goes to peer later, it all
-			//		has to be happening in a blocking manner!
-			StreamWriter writer =
-				new StreamWriter(
-						new BufferedSocketWriter(connection));
-
+			// The write lock keeps other writers from interleaving bytes with the syn message while it
+			// is being written.
 			try {
-				//	Connect request
-				CoreSynMessage synMessage =
-					new CoreSynMessage(hub.getId());
+				connection.lockWrite();
+				// --- the code in this block is performed
+				//		and cannot be disturbed by other operations
+				//		on the connection (which otherwise may be multiplexed)
+				//		we are just wrapping the socket with our buffer
+				//		but the same instance goes to peer later, it all
+				//		has to be happening in a blocking manner!
+				StreamWriter writer =
+					new StreamWriter(
+							new BufferedSocketWriter(connection));
+
+				try {
+					//	Connect request
+					CoreSynMessage synMessage =
+						new CoreSynMessage(hub.getId());
 				
-				synMessage.write(writer, timeout);
+					synMessage.write(writer, timeout);
+				} finally {
+					writer.flush();
+				}
 			} finally {
-				writer.flush();
+				connection.unlockWrite();
 			}
-		} finally {
-			connection.unlockWrite();
-		}
 		
-		//	Connect response
-		CoreAckMessage ackMessage =
-			new CoreAckMessage(
-					new StreamReader(connection.getReader()), timeout);
+			//	Connect response
+			ackMessage =
+				new CoreAckMessage(
+						new StreamReader(connection.getReader()), timeout);
+		} catch (IOException | TimeoutException | RuntimeException e) {
+			connection.interruptMe();
+			throw e;
+		}
 		
 		// The remote hub id from the ack keys the peer, so a second connection to the same hub
 		// replaces the first on the existing peer.

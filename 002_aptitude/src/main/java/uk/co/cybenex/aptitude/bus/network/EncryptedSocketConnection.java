@@ -337,8 +337,9 @@ public class EncryptedSocketConnection extends SocketConnection {
                     if (channel.isConnected()) {
                         processCurrentOutputBuffer();
 
+                        // Buffers still queued (before the initial handshake is done) are not yet sent.
                         if (bufferBeingSent.remaining() == 0) {
-                            if (sslWrapper.isClosed() || sslWrapper.isEmpty()) {
+                            if (sslWrapper.isClosed() || buffersToSend.isEmpty() && sslWrapper.isEmpty()) {
                                 return;
                             }
                         }

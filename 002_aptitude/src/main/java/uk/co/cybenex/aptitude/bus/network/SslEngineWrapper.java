@@ -555,6 +555,8 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
             throw e;
         }
         finally {
+            // The close timer is not needed once the loop has ended.
+            if (closeRequest != null && closeRequest.timer != null) closeRequest.timer.cancel();
             log("leaving run() function; hs status: " + engine.getHandshakeStatus()
                     + " inbound done? " + engine.isInboundDone()
                     + " outbound done? " + engine.isOutboundDone()
@@ -684,9 +686,9 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
                     log("not hs");
                     state.ensure(State.FINI, State.NOT_HS);
                     state.acceptIf(State.FINI, State.NOT_HS);
-                    // Input left unconsumed at this point would be lost, because 'in' is local to
-                    // this call.
-                    assert in == null || in.remaining() == 0;   // all buffers should have been consumed during the handshake
+                    // Input left after the last handshake record is application data that came in
+                    // the same buffer; the decrypt loop takes it from its current source.
+                    if (in != null && in.remaining() > 0) buffers.decryption.source = in;
                     break obey_hs;   // done with the handshake loop
                 case FINISHED:
                     log("hs finished");
@@ -757,8 +759,8 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
                     state.accept(State.UNWRAP_1);
 
                     assert in == null || in.remaining() > 0;
-                    if (in == null) {   // grab the next buffer from the queue
-                        in = buffers.buffersToDecrypt.poll();
+                    if (in == null) {   // a partial record kept from an earlier pass, else the next buffer from the queue
+                        in = buffers.decryption.source.remaining() > 0 ? buffers.decryption.source : buffers.buffersToDecrypt.poll();
                         // No inbound data yet: the handshake stops here and resumes on a later
                         // pass, after decrypt() queues a buffer and wakes the loop.
                         if (in == null) break obey_hs;   // nothing to unwrap yet, wait for more data
@@ -785,12 +787,19 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
                     //   * solution to OVERFLOW:  get a consumer to consume something away from the buffer so it afterwards has more space for production
                     //   * solution to UNDERFLOW: get a producer to produce something into the buffer so that afterwards we can consume more
                 case BUFFER_OVERFLOW:
-                    // Both result buffers are sized from the session, so a status of overflow or
-                    // underflow ends the handshake with an exception rather than a retry. This
-                    // includes a partial record handed to decrypt() during the handshake.
+                    // Both result buffers are sized from the session, so an overflow ends the
+                    // handshake with an exception rather than a retry.
                     throw new SSLException("Unexpected buffer overflow during SSL/TLS handshake");
                 case BUFFER_UNDERFLOW:
-                    throw new SSLException("Unexpected buffer underflow during SSL/TLS handshake");
+                    // A partial record handed to decrypt(): it is joined with the next queued
+                    // buffer, or kept as the decryption source until decrypt() brings the rest.
+                    ByteBuffer more = buffers.buffersToDecrypt.poll();
+                    if (more == null) {
+                        buffers.decryption.source = in;
+                        break obey_hs;
+                    }
+                    in = ByteBuffer.allocate(in.remaining() + more.remaining()).put(in).put(more).flip();
+                    break;
                 case OK:
                 case CLOSED:
                     log("'in' handshake buffer", in);
@@ -924,7 +933,13 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
                     else {
                         log(" but there's no more source buffers available :(");
                         // The partial record stays in cbufs.source until a later decrypt()
-                        // supplies the rest.
+                        // supplies the rest; what the records before it gave is handed over now.
+                        if (cbufs.target.position() > 0) {
+                            targetQueue.add(cbufs.target.flip());
+                            cbufs.target = null;
+                            createBuffers();
+                            notifyBufferListeners(encrypt);
+                        }
                         return;   // no more buffers and not enough cbufs.source data to start unwrapping
                     }
                     break;
@@ -1162,9 +1177,10 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
             StringBuilder sb = new StringBuilder();
             sb.append(buf.toString());
             sb.append(" '");
-            // Dumps the whole backing array, ignoring position and limit. Buffers without an
-            // accessible array, such as direct or read-only ones, make array() throw.
-            byte[] arr = buf.array();
+            // Dumps the whole buffer, ignoring position and limit; a copy is read, so direct and
+            // read-only buffers dump too.
+            byte[] arr = new byte[buf.capacity()];
+            buf.duplicate().clear().get(arr);
             for (byte b : arr) {
                 char ch = (char) b;
                 // Printable ASCII (32 to 126) is shown as is; every other byte, including UTF-8

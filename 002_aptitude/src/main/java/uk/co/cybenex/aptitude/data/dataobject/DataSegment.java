@@ -78,10 +78,10 @@ public class DataSegment implements Serializable {
     public void replaceSegment(DataSegment original, DataSegment replacement) {
         // Replaces every occurrence in place so positions, and the reference names by index, are
         // kept.
-        while (subsegmentsOrdered.contains(original)) {
-            int index = subsegmentsOrdered.indexOf(original);
-            subsegmentsOrdered.remove(index);
-            subsegmentsOrdered.add(index, replacement);
+        for (int index = 0; index < subsegmentsOrdered.size(); index++) {
+            if (subsegmentsOrdered.get(index).equals(original)) {
+                subsegmentsOrdered.set(index, replacement);
+            }
         }
         for (String referenceName : subSegments.keySet()) {
             if (subSegments.get(referenceName).equals(original)) {

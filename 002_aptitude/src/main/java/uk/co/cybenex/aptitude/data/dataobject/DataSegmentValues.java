@@ -100,10 +100,11 @@ public class DataSegmentValues implements IMessage, Serializable {
     public void setValue(int index, AttributeValue value) {
         if (index >= 0 && values.size() > index) {
             if (value == null) {
-                // Null is replaced by the attribute's default value itself, not a clone, which may
-                // still be null.
-                AttributeValue defValue = segmentDefinition.getAttributes().get(index).getDefaultValue();
-                value = defValue;
+                // Null is replaced, as in the constructor, by a clone of the attribute's default
+                // value, or by an empty value when it has none.
+                Attribute attribute = segmentDefinition.getAttributes().get(index);
+                AttributeValue defValue = attribute.getDefaultValue();
+                value = defValue == null ? AttributeValue.createValue(attribute.getType()) : defValue.clone();
             }
             values.set(index, value);
         }

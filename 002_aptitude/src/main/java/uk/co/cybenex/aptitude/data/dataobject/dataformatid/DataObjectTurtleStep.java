@@ -3,6 +3,7 @@ package uk.co.cybenex.aptitude.data.dataobject.dataformatid;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 import java.util.concurrent.TimeoutException;
 
 import uk.co.cybenex.aptitude.serialization.IDeserializer;
@@ -177,12 +178,12 @@ public class DataObjectTurtleStep implements IMessage, Serializable
 		{
 			DataObjectTurtleStep second = (DataObjectTurtleStep) obj;
 
-			// The object and project names are not compared. Equals requires a non-null structure
-			// id and segment name on the argument, or it throws.
+			// The object and project names are not compared. A structure id or segment name may be
+			// null, as the jump and type-only constructors leave them.
 			return second.getType() == getType()
 					&& second.getReferenceIndex() == getReferenceIndex()
-					&& second.getStructureId().equals(getStructureId())
-					&& second.getSegmentName().equals(getSegmentName())
+					&& Objects.equals(second.getStructureId(), getStructureId())
+					&& Objects.equals(second.getSegmentName(), getSegmentName())
 					&& getJumpStepsCnt() == second.getJumpStepsCnt();
 		}
 		return false;
