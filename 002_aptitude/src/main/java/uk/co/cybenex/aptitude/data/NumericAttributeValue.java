@@ -55,6 +55,7 @@ public class NumericAttributeValue extends AttributeValue<BigDecimal> {
         try {
             return new BigDecimal(strValue, getMathContext());
         } catch (Throwable t) {
+            LogUtil.getLogger().debug("Could not parse Numeric value '" + strValue + "', returning null", t);
         }
 
         return null;
