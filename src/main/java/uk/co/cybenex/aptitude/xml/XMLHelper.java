@@ -82,11 +82,11 @@ public class XMLHelper
 		return child;
 	}
 
-	public static Element getChild(Element parent, String name, String namespance)
+	public static Element getChild(Element parent, String name, String namespace)
 		throws
 		MalformedXMLException
 	{
-		Element child = parent.getChild(name, Namespace.getNamespace(namespance));
+		Element child = parent.getChild(name, Namespace.getNamespace(namespace));
 		if (child == null)
 		{
 			throw new MalformedXMLException(name, parent);

@@ -136,9 +136,9 @@ public class SocketConnection extends Thread {
 
                 selector.select(100);
                 Set<SelectionKey> selectedKeys = selector.selectedKeys();
-                Iterator iterator = selectedKeys.iterator();
+                Iterator<SelectionKey> iterator = selectedKeys.iterator();
                 while (iterator.hasNext()) {
-                    SelectionKey key = (SelectionKey) iterator.next();
+                    SelectionKey key = iterator.next();
                     iterator.remove();
 
                     if (key.isReadable()) {

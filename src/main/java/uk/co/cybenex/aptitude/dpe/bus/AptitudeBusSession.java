@@ -25,7 +25,7 @@ public class AptitudeBusSession implements IAptitudeDynamicProjectElementSession
     private String busServerHost = null;
     private int busServerPort = 0;
     private long busTimeout = 0;
-    private String sesionId = null;
+    private String sessionId = null;
     private String ipAddress = null;
     private String aptitudeServer = null;
     private AptitudeServerBusServerConnection server = null;
@@ -43,7 +43,7 @@ public class AptitudeBusSession implements IAptitudeDynamicProjectElementSession
         Peer peer = connector.connect(busServerHost, busServerPort,
                 NetUtils.dateFromNow(busTimeout));
 
-        server = new AptitudeServerBusServerConnection(client, peer, sesionId,
+        server = new AptitudeServerBusServerConnection(client, peer, sessionId,
                 ipAddress, aptitudeServer, busTimeout);
     }
 
@@ -80,7 +80,7 @@ public class AptitudeBusSession implements IAptitudeDynamicProjectElementSession
     @Override
     public IBusServerConnection connect(String busServerHost, int busServerPort, long busTimeout, String sessionId, String ipAdress, String aptitudeServer, String user, String group, String password) throws BusException {
 
-        sesionId = sessionId;
+        this.sessionId = sessionId;
         this.busServerHost = busServerHost;
         this.busServerPort = busServerPort;
         this.busTimeout = busTimeout;
@@ -105,7 +105,7 @@ public class AptitudeBusSession implements IAptitudeDynamicProjectElementSession
     }
 
     public IBusServerConnection connectByOSAuth(String busServerHost, int busServerPort, long busTimeout, String sessionId, String ipAdress, String aptitudeServer, String group) throws BusException {
-        sesionId = sessionId;
+        this.sessionId = sessionId;
         this.busServerHost = busServerHost;
         this.busServerPort = busServerPort;
         this.busTimeout = busTimeout;

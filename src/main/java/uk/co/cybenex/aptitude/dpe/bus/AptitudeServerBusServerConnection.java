@@ -239,7 +239,7 @@ public class AptitudeServerBusServerConnection extends BusServerConnection imple
 			try {
 				// A missing version property gives null, and parseInt then throws. That is caught
 				// below like any other parse failure.
-				return Integer.parseInt((String)response.getProperties().get(SERVER_PROTOCOL_VERSION));
+				return Integer.parseInt(response.getProperties().get(SERVER_PROTOCOL_VERSION));
 			} catch (Exception e) {
 				connected = false;
 				throw new BusException("Unable to parse version of protocol. Comunication will be terminated.");
@@ -258,8 +258,8 @@ public class AptitudeServerBusServerConnection extends BusServerConnection imple
 		request.getMessage().setGroup(group);
 		// The server is asked for OS authentication through login properties rather than a user
 		// name and password. The token comes from SecurityOSAuthTokenProvider.
-		request.getMessage().getProperties().put("OS_AUTH_REQUESTED", "1");
-		request.getMessage().getProperties().put("OS_AUTH_TOKEN", SecurityOSAuthTokenProvider.getToken());
+		request.getMessage().getProperties().put(SecurityOSAuthTokenProvider.OS_AUTH_REQUESTED, "1");
+		request.getMessage().getProperties().put(SecurityOSAuthTokenProvider.OS_AUTH_TOKEN, SecurityOSAuthTokenProvider.getToken());
 		IMessage msg = transmitWrapped(request);
 		
 		if (msg instanceof LoginResponse) {
@@ -271,7 +271,7 @@ public class AptitudeServerBusServerConnection extends BusServerConnection imple
 			// parses.
 			connected = true;
 			try {
-				return Integer.parseInt((String)response.getProperties().get(SERVER_PROTOCOL_VERSION));
+				return Integer.parseInt(response.getProperties().get(SERVER_PROTOCOL_VERSION));
 			} catch (Exception e) {
 				connected = false;
 				throw new BusException("Unable to parse version of protocol. Comunication will be terminated.");
@@ -652,7 +652,7 @@ public class AptitudeServerBusServerConnection extends BusServerConnection imple
 		// comparing it with every deployed project. That costs one schema request plus one
 		// projects request per schema. On a match the caller's object is modified in place, so
 		// later calls skip this lookup.
-		if (projectId.getProjectId() == -1) {
+		if (projectId.getProjectId() == AptitudeServerProjectId.NOT_A_ID) {
 			List<AptitudeServerProjectId> ids = getProjectsList();
 			for (AptitudeServerProjectId serverId : ids) {
 				if (projectId.equals(serverId)) {
@@ -750,8 +750,7 @@ public class AptitudeServerBusServerConnection extends BusServerConnection imple
 		    
 		    // The Base64 body is wrapped in the same PKCS7 markers that DecryptEncodedPKCS7Message
 		    // strips off. Changing either constant affects both directions.
-		    base64msg = PKCS7_Start+"\n"+base64msg+"\n"+PKCS7_Finish;
-		    return base64msg;
+		    return PKCS7_Start+"\n"+base64msg+"\n"+PKCS7_Finish;
 		} catch (Exception e) {
 			throw new BusException(e.getMessage());
 		}
@@ -775,7 +774,6 @@ public class AptitudeServerBusServerConnection extends BusServerConnection imple
 		byte[] decodedData = recipient.getContent(key, "BC");
 		
 		// The decrypted bytes are read as UTF-8.
-		String decodedStr = new String(decodedData, "UTF8");
-		return decodedStr;
+		return new String(decodedData, "UTF8");
 	}	
 }

@@ -105,12 +105,11 @@ public class AptitudeProjectElementReferenceSerializerDeserialzier {
 
 	private static String getNameFromElement(Element refereableElement,
 			String namespace) throws MalformedXMLException {
-		String elementName = XMLHelper
+		return XMLHelper
 				.getChildText(
 						XMLHelper.getChild(
 								refereableElement, XML_ELEMENT, namespace),
 						XML_NAME, namespace);
-		return elementName;
 	}
 
 	/**

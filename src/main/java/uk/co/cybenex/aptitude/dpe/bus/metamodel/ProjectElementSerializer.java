@@ -73,14 +73,11 @@ public abstract class ProjectElementSerializer<T extends AptitudeProjectElement>
             throw new XmlSerializationException("Incorrect entity, expected: " + expectedEntity
                     + ", read: " + parts[1]);
         }
-        // The initial 1 is never returned, since a parse failure throws.
-        int versionNo = 1;
         try {
-            versionNo = Integer.parseInt(parts[2]);
+            return Integer.parseInt(parts[2]);
         } catch (NumberFormatException e) {
             throw new XmlSerializationException("Corrupted minor version number.");
         }
-        return versionNo;
     }
 
     protected String convertToString(Element rootElement) throws XmlSerializationException {

@@ -74,7 +74,7 @@ public class SecurityOSAuthToken implements IMessage
    {
       try
       {
-         return HMAC.calculateHMAC(identity.getUserName().toUpperCase(), new String(
+         return HMAC.calculateHMAC(identity.getUserName().toUpperCase(), (
                  identity.getUserName()
                          + identity.getDomainName()
                          + identity.getHostName()

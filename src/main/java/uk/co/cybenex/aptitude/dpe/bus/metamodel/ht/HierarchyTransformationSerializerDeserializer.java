@@ -153,9 +153,9 @@ public class HierarchyTransformationSerializerDeserializer extends
 			// the parsed version.
 			parseHeader(
 					XMLHelper.getChild(document.getRootElement(),
-							"ElementBodyHeader",getCurrentVersion()), ht) ;
+							XML_ELEMENT_BODY_HEADER,getCurrentVersion()), ht) ;
 			parseBody(XMLHelper.getChild(document.getRootElement(),
-					"ElementBody", getCurrentVersion()), ht);
+					XML_ELEMENT_BODY, getCurrentVersion()), ht);
 		} catch (JDOMException e) {
 			throw new XmlSerializationException(e);
 		} catch (IOException e) {
@@ -526,19 +526,18 @@ public class HierarchyTransformationSerializerDeserializer extends
 	 * back.
 	 */
 	@Override
-	public Element serializeToXmlElement(HierarchyTransformation element)
+	public Element serializeToXmlElement(HierarchyTransformation ht)
 			throws XmlSerializationException
 	{
 		
-		HierarchyTransformation ht= element;
 		parsedVersion = CURRENT_VERSION;
 		// The wrapper namespace is fixed and does not follow CURRENT_VERSION.
-		Element rootElement = new Element("ElementBodyWrapper", Namespace.getNamespace("A420.ProjectElement.5"));
+		Element rootElement = new Element(XML_ELEMENT_BODY_WRAPPER, Namespace.getNamespace(XML_PE_BODY_WRAPPER_NS));
 		Element headerElement = XMLHelper.createChild(rootElement,
-				"ElementBodyHeader",getCurrentVersion());
+				XML_ELEMENT_BODY_HEADER,getCurrentVersion());
 		serializeHeader(headerElement, ht);
 		Element bodyElement = XMLHelper.createChild(rootElement,
-				"ElementBody", getCurrentVersion());
+				XML_ELEMENT_BODY, getCurrentVersion());
 		serializeBody(bodyElement, ht);
 		return rootElement;
 		
