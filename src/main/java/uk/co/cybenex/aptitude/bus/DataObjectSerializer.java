@@ -151,24 +151,22 @@ public class DataObjectSerializer
         
         // Is defined, always true
         serializer.write(true, timeout);
-        serializer.write(
-             isRoot == false ? true : false,                    // IsAbstract
-             timeout);           
+        serializer.write(!isRoot, timeout);   // IsAbstract
         serializer.write(segment.hasAttributesWithDefaultValues(), timeout);
 
         serializer.write(segment.getAttributes().size(), timeout);
 
-        for(Attribute attribite: segment.getAttributes()) 
+        for(Attribute attribute: segment.getAttributes()) 
         {
-            // write attribite's name
-            serializer.write(attribite.getName(), timeout);
+            // write attribute's name
+            serializer.write(attribute.getName(), timeout);
             
             // write type
-            serializer.writeShort((short)attribite.getType().ordinal(), timeout);
+            serializer.writeShort((short)attribute.getType().ordinal(), timeout);
             
-            serializer.write(attribite.isMandatory(), timeout);
+            serializer.write(attribute.isMandatory(), timeout);
             
-            AttributeValue defValue = attribite.getDefaultValue();
+            AttributeValue defValue = attribute.getDefaultValue();
             serializer.write(defValue != null, timeout);
             
             if (defValue != null)

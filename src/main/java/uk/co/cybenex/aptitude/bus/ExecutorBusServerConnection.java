@@ -240,8 +240,7 @@ public class ExecutorBusServerConnection extends BusServerConnection implements 
             if (resp.getErrorReason() == LoginErrorReason.SecurityServiceDisabled) {
                 message = resp.getErrorMessage();
             }
-            throw new BusinessLoginException(
-                    ((BusinessLoginErrorResponse) loginResponse).getErrorReason(), message);
+            throw new BusinessLoginException(resp.getErrorReason(), message);
 
         } else if (loginResponse instanceof GeneralErrorResponse) {
 
@@ -346,10 +345,8 @@ public class ExecutorBusServerConnection extends BusServerConnection implements 
             DataObjectMessage left, DataObjectMessage right, Locale locale)
             throws TimeoutException, IOException, ClassNotFoundException, BusServerException, DataObjectInvalidException {
 
-        AptitudeCallType callType = AptitudeCallType.Execute;
-
         return callAptitudeService(type, projectName, serviceName, sourceName, hostingFolder, hostingProject,
-                sessionId, clientIpAddress, left, right, locale, callType);
+                sessionId, clientIpAddress, left, right, locale, AptitudeCallType.Execute);
     }
 
     /**
@@ -561,13 +558,13 @@ public class ExecutorBusServerConnection extends BusServerConnection implements 
 
     /**
      * Walks the endpoint list in order, up to reconnectionAttempts passes, and returns the first
-     * connection that opens (and, if checkIsProjecRegistered is set, whose project is registered).
+     * connection that opens (and, if checkIsProjectRegistered is set, whose project is registered).
      * If reconnectionAttempts is zero or less, or the list is empty, no attempt is made and
      * IOException is thrown.
      */
     public static ExecutorBusServerConnection connect(List<BusServerEndPoint> endpoints,
             int reconnectionAttempts, long reconnectionPeriod, DataFormatRegistry registry, String projectName,
-            boolean checkIsProjecRegistered, long timeout) throws IOException, TimeoutException {
+            boolean checkIsProjectRegistered, long timeout) throws IOException, TimeoutException {
         // Holds the time of the last failed attempt per endpoint, so the delay only applies when
         // the same endpoint is tried again, not between different endpoints.
         Map<BusServerEndPoint, Long> connectAttempt = new HashMap<>();
@@ -590,7 +587,7 @@ public class ExecutorBusServerConnection extends BusServerConnection implements 
                 }
 
                 connection = tryCreateConnection(busServer.getAddress(), busServer.getPort(), registry,
-                                                 projectName, checkIsProjecRegistered, timeout);
+                                                 projectName, checkIsProjectRegistered, timeout);
 
                 if (connection != null) {
                     break; // stop attempt to connect
@@ -638,7 +635,7 @@ public class ExecutorBusServerConnection extends BusServerConnection implements 
      * @return ExecutorBusServerConnection or <b>null</b> in case of exception.
      */
     protected static ExecutorBusServerConnection tryCreateConnection(String host, int port,
-            DataFormatRegistry registry, String projectName, boolean checkIsProjecRegistered, long timeout) {
+            DataFormatRegistry registry, String projectName, boolean checkIsProjectRegistered, long timeout) {
 
         // Every attempt builds its own Hub and SerializingClient, so a failed attempt shares no
         // network state with the next one. On success the hub goes with the returned connection
@@ -667,7 +664,7 @@ public class ExecutorBusServerConnection extends BusServerConnection implements 
         ExecutorBusServerConnection connection
                 = new ExecutorBusServerConnection(client, peer, registry, projectName, timeout);
 
-        if (!checkIsProjecRegistered) {
+        if (!checkIsProjectRegistered) {
             return connection;
         } else {
             // Stays false on every path except a confirmed registration, so the finally block

@@ -66,7 +66,7 @@ class PackedBCDConverter {
             if (buffer.size() == bufPos)
                 buffer.add(0x00);
 
-            int bufValue = (int) buffer.get(bufPos);
+            int bufValue = buffer.get(bufPos);
             int strPos = (stringValue.length() - i - 1);
 
             int digit = Integer.valueOf(stringValue.substring(strPos,

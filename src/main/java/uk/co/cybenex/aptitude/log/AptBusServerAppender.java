@@ -85,7 +85,7 @@ public class AptBusServerAppender extends AppenderSkeleton {
 			if (session != null) {
 				// A null message sends only the level name, without the logger name or host
 				// suffix.
-				LogPriority eLogPriority = mapLevelToLogPriorirty(event.getLevel());
+				LogPriority eLogPriority = mapLevelToLogPriority(event.getLevel());
 				
 				// Include the logger name and the reporting host in the message
 				String sMessage = event.getMessage() == null
@@ -115,7 +115,7 @@ public class AptBusServerAppender extends AppenderSkeleton {
 	/**
 	 * OFF maps to info, and any level not listed, such as ALL or a custom level, maps to error.
 	 */
-	private LogPriority mapLevelToLogPriorirty(Level level) {
+	private LogPriority mapLevelToLogPriority(Level level) {
 		switch (level.toInt()) {
 		case Level.TRACE_INT:
 		case Level.DEBUG_INT:

@@ -68,11 +68,10 @@ public class AptitudeServerProjectId implements Serializable {
 		
 		if (obj instanceof AptitudeServerProjectId)
 		{
-			AptitudeServerProjectId first = this;
 			AptitudeServerProjectId second = (AptitudeServerProjectId) obj;
 			
-			return first.folderName.equals(second.folderName)
-				   && first.projectName.equals(second.projectName);
+			return folderName.equals(second.folderName)
+				   && projectName.equals(second.projectName);
 		}
 		
 		return false;

@@ -16,7 +16,7 @@ public interface IDeserializer {
 	 * All reads take an absolute deadline and throw TimeoutException once it passes, so one
 	 * deadline can bound a whole message rather than each field.
 	 */
-	public byte[] readExactly(int lenght, Date deadline) throws TimeoutException, IOException;
+	public byte[] readExactly(int length, Date deadline) throws TimeoutException, IOException;
 	public byte readByte(Date deadline) throws TimeoutException, IOException;
 	public byte readByteSigned(Date deadline) throws TimeoutException, IOException;
 	public int readShort(Date deadline) throws TimeoutException, IOException;

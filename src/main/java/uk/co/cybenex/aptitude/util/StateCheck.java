@@ -60,7 +60,6 @@ public abstract class StateCheck<ValueType>
         if(allowed == null) {
             throw new IllegalStateException("current state " + toStringEx(state) + " not present in transition table");
         }
-        assert allowed != null;
         // The state is changed only after both lookups pass, so a rejected transition leaves it
         // unchanged.
         if(!allowed.contains(newState)) {

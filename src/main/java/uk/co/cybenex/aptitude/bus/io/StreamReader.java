@@ -47,16 +47,14 @@ public class StreamReader {
     public byte readByte(Date dtTimeout) throws TimeoutException, IOException {
         byte[] binBuffer = new byte[1];
         readExactly(binBuffer, dtTimeout);
-        byte ret = binBuffer[0];
-        return ret;
+        return binBuffer[0];
     }
 
     public int readShort(Date dtTimeout) throws TimeoutException, IOException {
         byte[] binBuffer = new byte[2];
         readExactly(binBuffer, dtTimeout);
         // Unsigned 16-bit big-endian, e.g. bytes 0x01 0x02 give 258.
-        int ret = (((binBuffer[0] & 0xFF) << 8) | (binBuffer[1] & 0xFF)) & 0xFFFF;
-        return ret;
+        return (((binBuffer[0] & 0xFF) << 8) | (binBuffer[1] & 0xFF)) & 0xFFFF;
     }
 
     public int readUnsignedInt(Date dtTimeout) throws TimeoutException, IOException {
@@ -64,28 +62,25 @@ public class StreamReader {
         // then 5 gives -5.
         int sign = readShort(dtTimeout);
         int val = readInt(dtTimeout);
-        int ret = (sign == 1 ? -val : val);
-        return ret;
+        return (sign == 1 ? -val : val);
     }
 
     public int readInt(Date dtTimeout) throws TimeoutException, IOException {
         byte[] binBuffer = new byte[4];
         readExactly(binBuffer, dtTimeout);
         // Big-endian; each byte is masked so its sign does not spread into the higher bits.
-        int ret = ((binBuffer[0] & 0xFF) << 24) | ((binBuffer[1] & 0xFF) << 16)
+        return ((binBuffer[0] & 0xFF) << 24) | ((binBuffer[1] & 0xFF) << 16)
                 | ((binBuffer[2] & 0xFF) << 8) | (binBuffer[3] & 0xFF);
-        return ret;
     }
 
     public long readLong(Date dtTimeout) throws TimeoutException, IOException {
         byte[] binBuffer = new byte[8];
         readExactly(binBuffer, dtTimeout);
         // Masks with 0xFFL so each shift is done on a long, not an int.
-        long ret = ((binBuffer[0] & 0xFFL) << 56) | ((binBuffer[1] & 0xFFL) << 48)
+        return ((binBuffer[0] & 0xFFL) << 56) | ((binBuffer[1] & 0xFFL) << 48)
                 | ((binBuffer[2] & 0xFFL) << 40) | ((binBuffer[3] & 0xFFL) << 32)
                 | ((binBuffer[4] & 0xFFL) << 24) | ((binBuffer[5] & 0xFFL) << 16)
                 | ((binBuffer[6] & 0xFFL) << 8) | (binBuffer[7] & 0xFFL);
-        return ret;
     }
 
     public String readStringContent(int stringLength, Date dtTimeout)
@@ -105,14 +100,12 @@ public class StreamReader {
             content.write(binBuffer, 0, toRead);
             remaining -= toRead;
         }
-        String ret = new String(content.toByteArray(), "UTF-8");
-        return ret;
+        return new String(content.toByteArray(), "UTF-8");
     }
 
     public boolean readBool(Date dtTimeout) throws TimeoutException, IOException {
         byte btValue = readByte(dtTimeout);
         // Any non-zero byte is true.
-        boolean ret = (btValue != 0);
-        return ret;
+        return (btValue != 0);
     }
 }

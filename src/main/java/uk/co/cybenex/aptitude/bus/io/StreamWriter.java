@@ -81,9 +81,9 @@ public class StreamWriter {
 		byte[] binValue = new byte[4];
 
 		binValue[0] = (byte) ((iValue & 0xFF000000) >>> 24);
-		binValue[1] = (byte) (int) ((iValue & 0xFF0000) >>> 16);
-		binValue[2] = (byte) (int) ((iValue & 0xFF00) >>> 8);
-		binValue[3] = (byte) (int) (iValue & 0xFF);
+		binValue[1] = (byte) ((iValue & 0xFF0000) >>> 16);
+		binValue[2] = (byte) ((iValue & 0xFF00) >>> 8);
+		binValue[3] = (byte) (iValue & 0xFF);
 
 		writeExactly(binValue, 0, 4, dtTimeout);
 	}

@@ -123,11 +123,11 @@ public abstract class CipfaBaseComplexMessage
         header.write(byteStreamWriter, timeout);
 
         Random rand = new Random();
-        long quard = rand.nextLong();
-        long invertedGuard = ~quard;
+        long guard = rand.nextLong();
+        long invertedGuard = ~guard;
 
         byteStreamWriter.write(CipfaFixedSignature, timeout);
-        byteStreamWriter.write(quard, timeout);
+        byteStreamWriter.write(guard, timeout);
         byteStreamWriter.write(getRecordType(), timeout);
         byteStreamWriter.write(getRecordVersion(), timeout);
         byteStreamWriter.write(getRecordSize(), timeout);

@@ -38,7 +38,7 @@ public class CipfaIntroduceRecord extends CipfaBaseComplexMessage
     }
 
     @Override
-    protected void readSpecificData(StreamReader byteStreamReader, int reordSize, Date timeout) throws TimeoutException, IOException
+    protected void readSpecificData(StreamReader byteStreamReader, int recordSize, Date timeout) throws TimeoutException, IOException
     {
 	this.productId = byteStreamReader.readLong(timeout);
 	this.versionMajor = byteStreamReader.readInt(timeout);

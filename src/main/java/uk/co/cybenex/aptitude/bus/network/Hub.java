@@ -37,7 +37,7 @@ public class Hub implements Serializable {
 			SocketConnection newConnection,
 			long peerId) throws IOException {
 		synchronized (peersLock) {
-			Peer	peer = peers.get(new Long(peerId));
+			Peer	peer = peers.get(peerId);
 			if (peer == null) {
 				peer	= new Peer(peerId, this);
 				peers.put(peerId, peer);
@@ -59,7 +59,7 @@ public class Hub implements Serializable {
 	public void registerSubsystem(
 			Subsystem	subsystem) {
 		subsystems.put(
-				new Integer(subsystem.subsystemId),
+				subsystem.subsystemId,
 				subsystem);
 	}
 
@@ -69,7 +69,7 @@ public class Hub implements Serializable {
 	}
 
 	public Subsystem getSubsystem(int subsystemId) {
-		return (Subsystem)subsystems.get(subsystemId);
+		return subsystems.get(subsystemId);
 	}
 	
 	public void reportCommunicationError(String errorDescription) {

@@ -89,9 +89,9 @@ public class BPCallRequest extends RequestBase {
 	 *
 	 * @param bpName
 	 */
-	public void setServiceName(String bpName)
+	public void setServiceName(String serviceName)
 	{
-		this.serviceName = bpName;
+		this.serviceName = serviceName;
 	}
 
 	/**
@@ -107,9 +107,9 @@ public class BPCallRequest extends RequestBase {
 	 *
 	 * @param bpSourceProjectName
 	 */
-	public void setHostingProject(String bpSourceProjectName)
+	public void setHostingProject(String hostingProject)
 	{
-		this.hostingProject = bpSourceProjectName;
+		this.hostingProject = hostingProject;
 	}
 
 	/**
@@ -125,9 +125,9 @@ public class BPCallRequest extends RequestBase {
 	 *
 	 * @param sourceName
 	 */
-	public void setServiceInputName(String sourceName)
+	public void setServiceInputName(String serviceInputName)
 	{
-		this.serviceInputName = sourceName;
+		this.serviceInputName = serviceInputName;
 	}
 
 	/**

@@ -118,21 +118,19 @@ public class Deserializer implements IDeserializer {
 
 	@Override
 	public int readShort(Date timeout) throws TimeoutException, IOException {
-		// Tags match SerializationHelper: 34 is uint16, 36 uint32, 40 uint64, 100 int32, 104
-		// int64, 17 boolt.
-		checkType((byte) 34, timeout);
+		checkType(SerializationHelper.uint16, timeout);
 		return getStreamReader().readShort(timeout);
 	}
 
 	@Override
 	public int readInt(Date timeout) throws TimeoutException, IOException {
-		checkType((byte) 36, timeout);
+		checkType(SerializationHelper.uint32, timeout);
 		return getStreamReader().readInt(timeout);
 	}
 
 	@Override
 	public int readIntSigned(Date timeout) throws TimeoutException, IOException {
-		checkType((byte) 100, timeout);
+		checkType(SerializationHelper.int32, timeout);
 		boolean minus = getStreamReader().readBool(timeout);
 		int value = getStreamReader().readInt(timeout);
 		if (value < 0)
@@ -148,13 +146,13 @@ public class Deserializer implements IDeserializer {
 
 	@Override
 	public long readLong(Date timeout) throws TimeoutException, IOException {
-		checkType((byte) 40, timeout);
+		checkType(SerializationHelper.uint64, timeout);
 		return getStreamReader().readLong(timeout);
 	}
 
 	@Override
 	public long readLongSigned(Date timeout) throws TimeoutException, IOException {
-		checkType((byte) 104, timeout);
+		checkType(SerializationHelper.int64, timeout);
 		boolean minus = getStreamReader().readBool(timeout);
 		long value = getStreamReader().readLong(timeout);
 		if (value < 0)
@@ -179,7 +177,7 @@ public class Deserializer implements IDeserializer {
 
 	@Override
 	public boolean readBool(Date timeout) throws TimeoutException, IOException {
-		checkType((byte) 17, timeout);
+		checkType(SerializationHelper.boolt, timeout);
 		return getStreamReader().readBool(timeout);
 	}
 

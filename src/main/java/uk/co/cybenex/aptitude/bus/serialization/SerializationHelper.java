@@ -30,6 +30,6 @@ public class SerializationHelper {
 	 */
 	public static Date DateFromString(String s)
 	{
-		return (Date) new SimpleDateFormat().parse(s, new ParsePosition(0));
+		return new SimpleDateFormat().parse(s, new ParsePosition(0));
 	}
 }

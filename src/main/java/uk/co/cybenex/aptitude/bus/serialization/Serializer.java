@@ -54,7 +54,7 @@ public class Serializer implements ISerializer {
 	@Override
 	public void writeShort(int shValue, Date timeout) throws TimeoutException,
 		IOException {
-		streamWriter.write((byte) SerializationHelper.uint16, timeout);
+		streamWriter.write(SerializationHelper.uint16, timeout);
 		streamWriter.writeShort(shValue, timeout);
 	}
 
@@ -62,7 +62,7 @@ public class Serializer implements ISerializer {
 	@Override
 	public void write(int iValue, Date timeout) throws TimeoutException,
 		IOException {
-		streamWriter.write((byte) SerializationHelper.uint32, timeout);
+		streamWriter.write(SerializationHelper.uint32, timeout);
 		streamWriter.write(iValue, timeout);
 	}
 
@@ -81,7 +81,7 @@ public class Serializer implements ISerializer {
 	@Override
 	public void writeSigned(int iValue, Date timeout) throws TimeoutException,
 		IOException {
-		streamWriter.write((byte) SerializationHelper.int32, timeout);
+		streamWriter.write(SerializationHelper.int32, timeout);
 		streamWriter.writeSigned(iValue, timeout);
 	}
 
@@ -89,7 +89,7 @@ public class Serializer implements ISerializer {
 	@Override
 	public void write(long lValue, Date timeout) throws TimeoutException,
 		IOException {
-		streamWriter.write((byte) SerializationHelper.uint64, timeout);
+		streamWriter.write(SerializationHelper.uint64, timeout);
 		streamWriter.write(lValue, timeout);
 	}
 
@@ -97,7 +97,7 @@ public class Serializer implements ISerializer {
 	@Override
 	public void writeSigned(long lValue, Date timeout) throws TimeoutException,
 		IOException {
-		streamWriter.write((byte) SerializationHelper.int64, timeout);
+		streamWriter.write(SerializationHelper.int64, timeout);
 		streamWriter.writeSigned(lValue, timeout);
 	}
 
@@ -114,7 +114,7 @@ public class Serializer implements ISerializer {
 
 	@Override
 	public void write(boolean bValue, Date timeout) throws TimeoutException, IOException {
-		streamWriter.write((byte) SerializationHelper.boolt, timeout);
+		streamWriter.write(SerializationHelper.boolt, timeout);
 		streamWriter.write(bValue, timeout);
 	}
 

@@ -54,12 +54,11 @@ public class ConversationClient extends Subsystem
 
     public ConversationResponse getConversationResponse(Peer peer, long correlationId, Date dtTimeout) throws TimeoutException, IOException, ClassNotFoundException, SubsystemNotFoundException
     {
-        Long correlationIdC = new Long(correlationId);
 
         ConversationResponse response = null;
         synchronized (conversations)
         {
-            response = conversations.get(correlationIdC);
+            response = conversations.get(correlationId);
         }
 
         // An unregistered id, or one already consumed by an earlier call, is reported as an IO
@@ -93,7 +92,7 @@ public class ConversationClient extends Subsystem
             // late replies are discarded.
             synchronized (conversations)
             {
-                conversations.remove(correlationIdC);
+                conversations.remove(correlationId);
             }
         }
     }

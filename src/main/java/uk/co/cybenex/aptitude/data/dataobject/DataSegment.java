@@ -134,11 +134,11 @@ public class DataSegment implements Serializable {
     }
     
     /**
-     * visitedSegmens holds project:dataObject:name keys so a segment already printed on this walk
+     * visitedSegments holds project:dataObject:name keys so a segment already printed on this walk
      * is shown as [REC] instead of recursing.
      */
-    private void toString(StringBuilder builder, String prefix, String refName, List<String> visitedSegmens) {
-        visitedSegmens.add(getProjectName() + ":" + getDataObjectName() + ":" + getName());
+    private void toString(StringBuilder builder, String prefix, String refName, List<String> visitedSegments) {
+        visitedSegments.add(getProjectName() + ":" + getDataObjectName() + ":" + getName());
         builder.append(prefix).append(getSegmentOriginAsString()).append("Segment: ").append(refName)
                 .append("[").append(getProjectName()).append(":").append(getDataObjectName())
                 .append(":").append(getName()).append("]").append("\n");
@@ -151,9 +151,9 @@ public class DataSegment implements Serializable {
         for (int i = 0; i < subsegmentsOrdered.size(); i++) {
             DataSegment seg = getSubSegments().get(i);
             refName = getReferenceNameByIndex(i);
-            if (!visitedSegmens.contains(seg.getProjectName() + ":" + seg.getDataObjectName()
+            if (!visitedSegments.contains(seg.getProjectName() + ":" + seg.getDataObjectName()
                     + ":" + seg.getName())) {
-                seg.toString(builder, prefix, refName, visitedSegmens);
+                seg.toString(builder, prefix, refName, visitedSegments);
             } else {
                 builder.append(prefix).append(refName).append(" ").append(seg.getProjectName())
                         .append(":").append(seg.getDataObjectName()).append(":")

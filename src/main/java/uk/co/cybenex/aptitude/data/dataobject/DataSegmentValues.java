@@ -61,8 +61,8 @@ public class DataSegmentValues implements IMessage, Serializable {
         for (DataSegment subDef : original.segmentDefinition.getSubSegments()) {
             if (!notEmpty.equals(subDef.getName())) {
                 String refName = original.segmentDefinition.getReferenceNameByIndex(i);
-                List<DataSegmentValues> values = segmentValues.get(refName);
-                if (values == null) {
+                List<DataSegmentValues> refValues = segmentValues.get(refName);
+                if (refValues == null) {
                     segmentValues.put(refName, new ArrayList<>());
                 }
             }

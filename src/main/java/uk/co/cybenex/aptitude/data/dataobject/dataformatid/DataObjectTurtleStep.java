@@ -45,10 +45,10 @@ public class DataObjectTurtleStep implements IMessage, Serializable
 	/**
 	 * Builds a step that names a data object. The jump count is fixed at 0.
 	 */
-	public DataObjectTurtleStep(TurtleStepType type, String dataObjcectName, String projectName, int refIndex, String segmentName, String structureId)
+	public DataObjectTurtleStep(TurtleStepType type, String dataObjectName, String projectName, int refIndex, String segmentName, String structureId)
 	{
 		this.type = type;
-		this.dataObjectName = dataObjcectName;
+		this.dataObjectName = dataObjectName;
 		this.projectName = projectName;
 		this.referenceIndex = refIndex;
 		this.segmentName = segmentName;
@@ -81,9 +81,9 @@ public class DataObjectTurtleStep implements IMessage, Serializable
 		return dataObjectName;
 	}
 
-	public void setDataObjectName(String dataObjcectName)
+	public void setDataObjectName(String dataObjectName)
 	{
-		this.dataObjectName = dataObjcectName;
+		this.dataObjectName = dataObjectName;
 	}
 
 	public int getReferenceIndex()
