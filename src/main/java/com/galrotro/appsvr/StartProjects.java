@@ -13,14 +13,14 @@ import uk.co.cybenex.aptitude.metamodel.AptitudeServerProjectId;
 public class StartProjects {
 
     public static void main(String[] args) throws Exception {
-        String APTITUDE_BUS_HOST = args[0];
-        int APTITUDE_BUS_PORT = Integer.parseInt(args[1]);
-        long APTITUDE_BUS_TIMEOUT = Long.parseLong(args[2]);
-        String APTITUDE_SERVER_NAME = args[3];
+        String busHost = args[0];
+        int busPort = Integer.parseInt(args[1]);
+        long busTimeout = Long.parseLong(args[2]);
+        String serverName = args[3];
 
         AptitudeBusSession session = new AptitudeBusSession();
-        IBusServerConnection conn = session.connectByOSAuth(APTITUDE_BUS_HOST, APTITUDE_BUS_PORT,
-                APTITUDE_BUS_TIMEOUT, "session_id", APTITUDE_BUS_HOST, APTITUDE_SERVER_NAME, "");
+        IBusServerConnection conn = session.connectByOSAuth(busHost, busPort,
+                busTimeout, "session_id", busHost, serverName, "");
 
         List<AptitudeServerProjectId> list = conn.getProjectsList();
 
