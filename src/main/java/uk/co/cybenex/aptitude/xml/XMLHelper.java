@@ -248,8 +248,8 @@ public class XMLHelper
 			boolean defaultValue)
 	{
 		// Text other than "true" in any case reads as false, even when the default is true.
-		return Boolean.valueOf(tryGetAttributeValueAsString(node, attrName, new Boolean(
-				defaultValue).toString()));
+		return Boolean.valueOf(tryGetAttributeValueAsString(node, attrName,
+				Boolean.toString(defaultValue)));
 	}
 
 	/**
