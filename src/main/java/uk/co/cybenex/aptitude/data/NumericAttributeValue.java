@@ -74,7 +74,7 @@ public class NumericAttributeValue extends AttributeValue<BigDecimal> {
 
             value = null;
             try {
-                specialValue = new Double(strValue);
+                specialValue = Double.valueOf(strValue);
                 if (!(specialValue.isInfinite() || specialValue.isNaN())) {
                     specialValue = null;
                     LogUtil.getLogger().warn(
