@@ -87,7 +87,7 @@ public class BPCallRequest extends RequestBase {
 	/**
 	 * Set the name of the service to be called by the Bus.
 	 *
-	 * @param bpName
+	 * @param serviceName
 	 */
 	public void setServiceName(String serviceName)
 	{
@@ -105,7 +105,7 @@ public class BPCallRequest extends RequestBase {
 	/**
 	 * Set the name of the Bp hosting serviceProject to be called by the Bus.
 	 *
-	 * @param bpSourceProjectName
+	 * @param hostingProject
 	 */
 	public void setHostingProject(String hostingProject)
 	{
@@ -123,7 +123,7 @@ public class BPCallRequest extends RequestBase {
 	/**
 	 * Set the name of the input entity of the service project.
 	 *
-	 * @param sourceName
+	 * @param serviceInputName
 	 */
 	public void setServiceInputName(String serviceInputName)
 	{
