@@ -446,13 +446,7 @@ public class ExecutorBusServerConnection extends BusServerConnection implements 
         // Any response that is not an IsProjectRegisteredResponse, such as an error, maps to false
         // like null.
         IMessage answer = transmit(new IsProjectRegisteredRequest());
-        IsProjectRegisteredResponse response = answer instanceof IsProjectRegisteredResponse ? (IsProjectRegisteredResponse) answer : null;
-
-        if (response != null) {
-            return response.isRegistered();
-        } else {
-            return false;
-        }
+        return answer instanceof IsProjectRegisteredResponse && ((IsProjectRegisteredResponse) answer).isRegistered();
     }
 
     /**
