@@ -29,12 +29,16 @@ public class DataSegmentValues implements IMessage, Serializable {
         // One value per attribute, in the definition's order; defaults are cloned so records never
         // share a default instance.
         for (Attribute attribute : segmentDefinition.getAttributes()) {
-            if (attribute.getDefaultValue() == null) {
-                values.add(AttributeValue.createValue(attribute.getType()));
-            } else {
-                values.add(attribute.getDefaultValue().clone());
-            }
+            values.add(initialValue(attribute));
         }
+    }
+
+    /**
+     * A clone of the attribute's default value, or an empty value of its type when it has none.
+     */
+    private static AttributeValue initialValue(Attribute attribute) {
+        AttributeValue defValue = attribute.getDefaultValue();
+        return defValue == null ? AttributeValue.createValue(attribute.getType()) : defValue.clone();
     }
     
     public DataSegmentValues(DataSegmentValues original) {
@@ -100,11 +104,8 @@ public class DataSegmentValues implements IMessage, Serializable {
     public void setValue(int index, AttributeValue value) {
         if (index >= 0 && values.size() > index) {
             if (value == null) {
-                // Null is replaced, as in the constructor, by a clone of the attribute's default
-                // value, or by an empty value when it has none.
-                Attribute attribute = segmentDefinition.getAttributes().get(index);
-                AttributeValue defValue = attribute.getDefaultValue();
-                value = defValue == null ? AttributeValue.createValue(attribute.getType()) : defValue.clone();
+                // Null is replaced by the same initial value the constructor gives.
+                value = initialValue(segmentDefinition.getAttributes().get(index));
             }
             values.set(index, value);
         }
