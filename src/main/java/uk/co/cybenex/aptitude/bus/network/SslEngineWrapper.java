@@ -935,10 +935,7 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
                         // The partial record stays in cbufs.source until a later decrypt()
                         // supplies the rest; what the records before it gave is handed over now.
                         if (cbufs.target.position() > 0) {
-                            targetQueue.add(cbufs.target.flip());
-                            cbufs.target = null;
-                            createBuffers();
-                            notifyBufferListeners(encrypt);
+                            handOverTarget(encrypt, cbufs, targetQueue);
                         }
                         return;   // no more buffers and not enough cbufs.source data to start unwrapping
                     }
@@ -951,14 +948,7 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
                     // The target is handed over only once the source is used up, so one output
                     // buffer can gather the output of several records from a single source.
                     if (cbufs.source.remaining() == 0 && cbufs.target.position() > 0) {
-                        cbufs.target.flip();
-                        // After queuing, the buffer belongs to the consumer; the wrapper drops its
-                        // reference and never touches it again.
-                        targetQueue.add(cbufs.target);   // relinquish ownership of the buffer by putting it into the queue
-                        cbufs.target = null;
-                        // Replaces only the null target; the current source is kept.
-                        createBuffers();   // immediately ask for a new buffer when this current buffer has been relinquished into the queue
-                        notifyBufferListeners(encrypt);
+                        handOverTarget(encrypt, cbufs, targetQueue);
                     }
 
                     break;
@@ -976,6 +966,17 @@ public class SslEngineWrapper implements Runnable, AutoCloseable {
                     return;
             }
         }
+    }
+
+    private void handOverTarget(boolean encrypt, CurrentBuffers cbufs, BlockingQueue<ByteBuffer> targetQueue) {
+        cbufs.target.flip();
+        // After queuing, the buffer belongs to the consumer; the wrapper drops its
+        // reference and never touches it again.
+        targetQueue.add(cbufs.target);   // relinquish ownership of the buffer by putting it into the queue
+        cbufs.target = null;
+        // Replaces only the null target; the current source is kept.
+        createBuffers();   // immediately ask for a new buffer when this current buffer has been relinquished into the queue
+        notifyBufferListeners(encrypt);
     }
 
     private void createBuffers() {
